@@ -20,7 +20,6 @@ import com.hp.hpl.ccs.jobserver.layout.pdm.PDFContent;
 import com.hp.hpl.ccs.jobserver.layout.pdm.PDMConverter;
 import com.hp.hpl.ccs.jobserver.layout.pdm.PdmContentXmlUtil;
 import com.hp.hpl.ccs.jobserver.layout.service.ITaskDuplicatedArticleImageService;
-import com.hp.hpl.ccs.jobserver.layout.util.PDMContentXmlUtil;
 import com.hp.hpl.ccs.jobserver.util.CloudUtil;
 import com.hp.hpl.ccs.rule.model.RuleEngineArticle;
 import com.hp.hpl.ccs.rule.model.RuleEngineCalcResult;
@@ -519,7 +518,7 @@ public class ReportGenRequestJob extends AbstractReportGenRequestJob {
 					
 					//build zip package
 					zipPath = contentXMLPath.substring(0, contentXMLPath.lastIndexOf(".xml")) + ".zip";
-					localFilesList.addAll(PDMContentXmlUtil.getImagePathList(contentXMLPath));
+					localFilesList.addAll(PdmContentXmlUtil.getImagePathList(contentXMLPath));
 					if (task.getFilePath().contains(",")) {
 						int separIndex = task.getFilePath().indexOf(",");
 						if (separIndex > -1) {
@@ -577,7 +576,7 @@ public class ReportGenRequestJob extends AbstractReportGenRequestJob {
 					else{
 						String dateTime = DateHelper.toString(System.currentTimeMillis(),
 							     "yyyy-MM-dd HH:mm:ss.S");
-						String notFoundValidArticlesStr = CoreConsts.COMMON_RETURN_FLAG.NOT_FOUND_VALID_ARTICLES.getValue();
+						int notFoundValidArticlesStr = CoreConsts.COMMON_RETURN_FLAG.NOT_FOUND_VALID_ARTICLES.getValue();
 						DataHelper2.updateResourceURLByTaskId(reportComp.getTaskId(),
 								"",
 								notFoundValidArticlesStr,
@@ -602,7 +601,7 @@ public class ReportGenRequestJob extends AbstractReportGenRequestJob {
 			{
 				String dateTime = DateHelper.toString(System.currentTimeMillis(),
 					     "yyyy-MM-dd HH:mm:ss.S");
-				String notFoundValidArticlesStr = CoreConsts.COMMON_RETURN_FLAG.NOT_FOUND_VALID_ARTICLES.getValue();
+				int notFoundValidArticlesStr = CoreConsts.COMMON_RETURN_FLAG.NOT_FOUND_VALID_ARTICLES.getValue();
 				DataHelper2.updateResourceURLByTaskId(reportComp.getTaskId(),
 						"",
 						notFoundValidArticlesStr,

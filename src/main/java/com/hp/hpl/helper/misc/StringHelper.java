@@ -1,0 +1,11 @@
+package com.hp.hpl.helper.misc;
+
+public class StringHelper {
+
+	/**
+	 * True for null or "".
+	 */
+	public static boolean isEmpty(String s) {
+		return s == null || s.length() == 0;
+	}
+}
