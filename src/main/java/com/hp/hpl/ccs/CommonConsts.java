@@ -68,6 +68,18 @@ public class CommonConsts {
 			}
 			return NONE;
 		}
+
+		/**
+		 * The type of that RESOURCE_TYPE key; NONE when no type has it.
+		 */
+		public static OUTPUT_FLAG findByKey(int key) {
+			for (OUTPUT_FLAG flag : values()) {
+				if (flag.key == key) {
+					return flag;
+				}
+			}
+			return NONE;
+		}
 	}
 
 	public enum COMMON_FLAG {

@@ -405,7 +405,7 @@ public class FeedItemDAO {
 								}
 
 								psm.setTitle(rs.getString(3));
-								psm.setItemDate(new Timestamp(rs.getLong(4)));
+								psm.setItemDate(rs.getTimestamp(4));
 								psm.setUrl(rs.getString(5));
 								psm.setFeedId(rs.getLong(6));
 								pss.add(psm);
@@ -515,7 +515,7 @@ public class FeedItemDAO {
 								}
 
 								psm.setTitle(rs.getString(3));
-								psm.setItemDate(new Timestamp(rs.getLong(4)));
+								psm.setItemDate(rs.getTimestamp(4));
 								psm.setUrl(rs.getString(5));
 								psm.setFeedId(rs.getLong(6));
 
@@ -654,7 +654,7 @@ public class FeedItemDAO {
 								}
 								
 								psm.setTitle(rs.getString(3));
-								psm.setItemDate(new Timestamp(rs.getLong(4)));
+								psm.setItemDate(rs.getTimestamp(4));
 								psm.setUrl(rs.getString(5));
 								psm.setFeedId(rs.getLong(6));
 								pss.add(psm);

@@ -143,7 +143,7 @@ public class GenericReportDAO {
 					vo.setTryTimes(rs.getInt(8));
 					vo.setDataSelectOptionStr(rs.getString(9));
 					log.info(":::[findNeedProcessTask] unprocessTask.createDatetime ---> rs.getLong(10) is "
-							+ rs.getLong(10) + ",new Timestamp(rs.getLong(10)) is " + new Timestamp(rs.getLong(10))
+							+ rs.getTimestamp(10).getTime() + ",new Timestamp(rs.getLong(10)) is " + rs.getTimestamp(10)
 							+ ", rs.getTimestamp(10) is " + rs.getTimestamp(10));
 					vo.setCreateDatetime(rs.getTimestamp(10));
 					log.info(":::[findNeedProcessTask] unprocessTask.subResourceId ---> rs.getLong(11) is "
@@ -357,7 +357,7 @@ public class GenericReportDAO {
 	}
 
 	public List<TaskSummaryVO> getTaskSummary(final Timestamp queryDate) throws DBException {
-		Assert.isNull(queryDate, "Must have task summary query date!");
+		Assert.notNull(queryDate, "Must have task summary query date!");
 
 		if (log.isDebugEnabled()) {
 			log.debug(":::[getTaskSummary] fired...");
@@ -382,7 +382,8 @@ public class GenericReportDAO {
 					vo.setResourceStatusDesc(CoreConsts.COMMON_RETURN_FLAG.findDesc(vo.getResouceStatus()));
 					vo.setResourceType(rs.getInt("RESOURCE_TYPE"));
 					CommonConsts.OUTPUT_FLAG flag = CommonConsts.OUTPUT_FLAG.PDF;
-					vo.setResourceTypeDesc(CommonConsts.OUTPUT_FLAG.findByName(vo.getResourceTypeDesc()).v());
+					vo.setResourceTypeDesc(CommonConsts.OUTPUT_FLAG.findByKey(vo.getResourceType()).v());
+					vo.setCnt(rs.getInt("cnt"));
 
 					vos.add(vo);
 				}

@@ -1022,7 +1022,7 @@ public class DataHelper2
 		List<TaskSummaryVO> taskSummaryVOs = new ArrayList<TaskSummaryVO>();
 		try 
 		{
-			genericReportDAO.getTaskSummary(queryDate);
+			taskSummaryVOs = genericReportDAO.getTaskSummary(queryDate);
 		} 
 		catch (DBException e) 
 		{

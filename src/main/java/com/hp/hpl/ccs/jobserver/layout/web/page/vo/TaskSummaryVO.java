@@ -13,6 +13,7 @@ public class TaskSummaryVO {
 	private String resourceStatusDesc;
 	private int resourceType;
 	private String resourceTypeDesc;
+	private int cnt;
 
 	public int getPdmProcessFlag() {
 		return pdmProcessFlag;
@@ -78,4 +79,11 @@ public class TaskSummaryVO {
 		this.resourceTypeDesc = resourceTypeDesc;
 	}
 
+	public int getCnt() {
+		return cnt;
+	}
+
+	public void setCnt(int cnt) {
+		this.cnt = cnt;
+	}
 }
