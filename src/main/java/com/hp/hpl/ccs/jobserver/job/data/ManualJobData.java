@@ -7,7 +7,8 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Task ids queued by hand for the Custom* jobs, one queue per output. A pop hands out the queued
- * ids as "1,2,3" and empties the queue; "" when nothing is queued.
+ * ids as "1,2,3" and empties the queue; "-1", an id no task has, when nothing is queued, since the
+ * task query takes every pending task for an empty list.
  */
 public class ManualJobData {
 
@@ -59,7 +60,7 @@ public class ManualJobData {
 
 	private static String pop(Set<Long> queue) {
 		synchronized (queue) {
-			String ids = StringUtils.join(queue, ",");
+			String ids = queue.isEmpty() ? "-1" : StringUtils.join(queue, ",");
 			queue.clear();
 			return ids;
 		}

@@ -13,8 +13,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 
 /**
- * FEED_ITEM through Spring's JdbcTemplate. A deleted item keeps its row with DELETE_FLAG = 1;
- * every reader takes only the live items (DELETE_FLAG = -1). CHAR_COUNT is NULL until counted.
+ * FEED_ITEM through Spring's JdbcTemplate. Every reader takes only the live items (DELETE_FLAG = -1);
+ * short items are deleted. CHAR_COUNT is NULL until counted.
  */
 public class FeedItemServiceImpl implements IFeedItemService {
 
@@ -26,7 +26,7 @@ public class FeedItemServiceImpl implements IFeedItemService {
 
 	@Override
 	public int deleteSmallFeedItems(long minCharCount) {
-		return jdbcTemplate.update("UPDATE FEED_ITEM SET DELETE_FLAG = 1 WHERE DELETE_FLAG = -1 AND CHAR_COUNT < ?", minCharCount);
+		return jdbcTemplate.update("DELETE FROM FEED_ITEM WHERE DELETE_FLAG = -1 AND CHAR_COUNT < ?", minCharCount);
 	}
 
 	@Override
