@@ -1,6 +1,6 @@
 // Stand-in for the PDM layout service (a PDF layout renderer) that the job server sends its content XML to.
-// Not a renderer: for each task it writes a small one-font PDF naming the task and listing the article titles
-// of the task's content XML. Port 18091. Run: java stubs/PdmStub.java
+// Not a renderer: for each task it writes a plain one-font PDF naming the task, with the article titles and
+// paragraphs of the task's content XML as wrapped text lines. Port 18091. Run: java stubs/PdmStub.java
 //   POST /pdm/addtasks                      form fields jsonTasksStr ({tasks:[...]}, keys may be unquoted) and clientId
 //   GET  /pdm/getUnprocessedTaskNumber?clientId=   {"number":N}: tasks of the client whose PDF is not made yet
 //   GET  /pdm/query?clientId=                      {"tasks":[...]}: finished tasks of the client, each returned once
@@ -174,7 +174,8 @@ public class PdmStub {
 		Map<String, Object> sent = (Map<String, Object>) task.get("sent");
 		String start = now();
 		List<String> titles = new ArrayList<>();
-		boolean read = readTitles(sent.get("filePath"), titles);
+		List<String> text = new ArrayList<>();
+		boolean read = readTitles(sent.get("filePath"), titles, text);
 		Map<String, Object> result = new LinkedHashMap<>();
 		result.put("taskId", task.get("taskId"));
 		for (String key : new String[] { "resourceId", "subResourceId", "title" }) {
@@ -185,8 +186,7 @@ public class PdmStub {
 			List<String> lines = new ArrayList<>();
 			lines.add("PDM task " + task.get("taskId") + " (report " + sent.get("resourceId") + ")");
 			lines.add("Title: " + sent.get("title"));
-			lines.add("");
-			lines.addAll(titles);
+			lines.addAll(text);
 			byte[] pdf = Pdf.write(lines);
 			Path file = ROOT.resolve(dir).resolve(task.get("taskId") + ".pdf");
 			Files.createDirectories(file.getParent());
@@ -214,9 +214,10 @@ public class PdmStub {
 
 	/**
 	 * Adds the article titles of the content XML files named by source (local paths or http URLs, comma-separated;
-	 * a file may be a zip holding content.xml). False when none could be read.
+	 * a file may be a zip holding content.xml), and to text the titles and paragraphs wrapped at 90 characters a
+	 * line. False when none could be read.
 	 */
-	static boolean readTitles(Object source, List<String> titles) {
+	static boolean readTitles(Object source, List<String> titles, List<String> text) {
 		boolean read = false;
 		for (String s : source == null ? new String[0] : source.toString().split(",")) {
 			s = s.trim();
@@ -246,9 +247,22 @@ public class PdmStub {
 				NodeList ts = f.newDocumentBuilder().parse(xml).getElementsByTagName("t");
 				for (int i = 0; i < ts.getLength(); i++) {
 					String type = ((Element) ts.item(i)).getAttribute("type");
+					String t = ts.item(i).getTextContent().trim();
 					// PDFContent / PdmContentXmlUtil: "title", "<sidebar>_title", "<sidebar>_title_decorated"
 					if (type.equals("title") || type.endsWith("_title") || type.endsWith("_title_decorated")) {
-						titles.add(ts.item(i).getTextContent().trim());
+						titles.add(t);
+						text.add("");
+						text.add(t);
+					} else if (type.equals("para") || type.equals("subtitle") || type.endsWith("_para")) {
+						StringBuilder line = new StringBuilder();
+						for (String word : t.split("\\s+")) {
+							if (line.length() > 0 && line.length() + word.length() >= 90) {
+								text.add(line.toString());
+								line.setLength(0);
+							}
+							line.append(line.length() > 0 ? " " : "").append(word);
+						}
+						text.add(line.toString());
 					}
 				}
 				read = true;

@@ -9,7 +9,7 @@ public class DataSelectOptions {
 	private long startDatetime;
 	private long endDatetime;
 	private long timeSet;
-	private int minTotalArticleCount;
+	private int minTotalArticleCount = 1;
 	private int maxTotalArticleCount = Integer.MAX_VALUE;
 	private long minTotalPageSemanticsBytes;
 	private long maxTotalPageSemanticsBytes = Long.MAX_VALUE;

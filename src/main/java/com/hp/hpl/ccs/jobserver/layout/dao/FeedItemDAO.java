@@ -373,6 +373,8 @@ public class FeedItemDAO {
 							while (rs.next()) {
 								psm = new PageSemanticsMeta(rs.getLong(1),
 										rs.getBytes(2));
+								psm.setMiscOptions(new MiscOptions());
+								psm.setCharCount(psm.getBytes().length);
 
 								log.info(":::[getSuccessfulFeedItemsSQLForYahooReport]itemId->"
 										+ psm.getResourceId()
@@ -417,7 +419,7 @@ public class FeedItemDAO {
 								reportComponent.getSelectedFeedItemIds().add((long) rs.getLong(1));
 
 							}
-							rs.first();
+							rs.beforeFirst();
 							while (rs.next()) {
 								reportComponent.getCandidateFeedItemIds().add((long) rs.getLong(1));
 							}
@@ -492,6 +494,8 @@ public class FeedItemDAO {
 							while (rs.next()) {
 								psm = new PageSemanticsMeta(rs.getLong(1),
 										rs.getBytes(2));
+								psm.setMiscOptions(new MiscOptions());
+								psm.setCharCount(psm.getBytes().length);
 
 								log.info(":::[getSuccessfulFeedItemsSQLForYahooReportGeneralStory]ReportId->" + taskId + ", ProjectId:"
 										+ clientId + ", TaskId->" + reportComponent.getTaskNo() + ", GeneralStory--itemId->"
@@ -534,7 +538,7 @@ public class FeedItemDAO {
 										psm.getTitle());
 								reportComponent.getSelectedFeedItemIds().add((long) rs.getLong(1));
 							}
-							rs.first();
+							rs.beforeFirst();
 							while (rs.next()) {
 								reportComponent.getCandidateFeedItemIds().add(
 										(long) rs.getLong(1));
@@ -1053,7 +1057,7 @@ public class FeedItemDAO {
 					log.info(":::[GenericReport-findAllValidRssItems]add a new article(FeedItemId->" + psm.getResourceId() + ")");
 				}
 				
-				rs.first();
+				rs.beforeFirst();
 				while (rs.next()) {
 					reportComponent.getCandidateFeedItemIds().add(
 							rs.getLong(1));

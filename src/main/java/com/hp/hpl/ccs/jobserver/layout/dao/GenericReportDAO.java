@@ -62,7 +62,7 @@ public class GenericReportDAO {
 						int i = 1;
 						stmt.setInt(i++, pdmProcessFlag);
 						stmt.setString(i++, contentXmlUrl);
-						stmt.setString(i++, "");
+						stmt.setString(i++, reqData);
 						stmt.setString(i++, message);
 						stmt.setInt(i++, currentTryTimes);
 						stmt.setLong(i++, taskId);
@@ -120,8 +120,11 @@ public class GenericReportDAO {
 		// begin 2 query the task-info
 		ProxoolPoolHelper.QueryCallbackFunc callbackFunc = new ProxoolPoolHelper.QueryCallbackFunc() {
 			public void setParameters(PreparedStatement stmt) throws SQLException {
-				stmt.setInt(1, resourceType);
-				stmt.setString(2, ConfigProperties.getInstance()
+				int i = 1;
+				if (resourceType != 0) {
+					stmt.setInt(i++, resourceType);
+				}
+				stmt.setString(i, ConfigProperties.getInstance()
 						.getString("pdm.service.report.generation.startProcessTaskAfterInsertTaskInfo", "00:05:00"));
 			}
 

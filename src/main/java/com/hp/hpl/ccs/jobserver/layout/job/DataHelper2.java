@@ -147,6 +147,9 @@ public class DataHelper2
 			if(reportComponent != null)
 			{
 				reportComponent.setTaskId(report.getTaskId());
+				reportComponent.setResourceId(report.getResourceId());
+				reportComponent.setSubResourceId(report.getSubResourceId());
+				reportComponent.setDataSelectOptions(report.getDataSelectOptions());
 				reportComponent.setGenerateOptions(report.getGenerateOptions());
 				reportComponent.setPageSemanticsMetas(normalizePageSemanticsInList(endDate, reportComponent.getPageSemanticsMetas()));
 				reportComponent.setTryTimes(report.getTryTimes());
@@ -387,7 +390,7 @@ public class DataHelper2
 				    		out.write(data);
 				    		
 				    		//delete the local temp file
-				    		f.delete();
+				    		if(!isDataImage) f.delete();
 			    		}//-end if(f.exists())
 			    		else
 			    		{
@@ -637,6 +640,7 @@ public class DataHelper2
 		for(int i=0; i < reports.size(); i++)
 		{
 			report = reports.get(i);
+			reportComponent = null;
 			
 			isAddSucesss = AbstractReportGenRequestJob.runningSet.add(report.getTaskId());
 			

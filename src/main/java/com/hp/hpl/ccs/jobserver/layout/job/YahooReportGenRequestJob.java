@@ -141,6 +141,7 @@ public class YahooReportGenRequestJob {
 						eachReportPdfContent.setImageDir(imageDir);
 						eachReportPdfContent.setGenerateOptions(yahooReportComp
 								.getGenerateOptions());
+						eachReportPdfContent.setPageRanges(yahooReportComp.getGenerateOptions().getPageRanges());
 						// The template key depends on whether the PDF content has any images.
 						if (eachReportPdfContent.getImageCount() > 0) {
 							eachReportPdfContent.setTemplateName(ConfigProperties.getInstance().getString("pdm.service.template.yahooReport.image"));
