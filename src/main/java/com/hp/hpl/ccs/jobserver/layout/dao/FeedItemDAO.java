@@ -670,7 +670,7 @@ public class FeedItemDAO {
 								
 							}
 							
-							rs.first();
+							rs.beforeFirst();
 							while (rs.next()) {
 								reportComponent.getCandidateFeedItemIds().add((long) rs.getLong(1));
 							}
@@ -1721,7 +1721,7 @@ public class FeedItemDAO {
 									+ psm.getResourceId() + ")");
 						}
 
-						rs.first();
+						rs.beforeFirst();
 						while (rs.next()) {
 							reportComponent.getCandidateFeedItemIds().add(
 									rs.getLong(1));
