@@ -58,18 +58,6 @@ public class CommonConsts {
 		}
 
 		/**
-		 * The type of that name (any case); NONE when no type has it.
-		 */
-		public static OUTPUT_FLAG findByName(String name) {
-			for (OUTPUT_FLAG flag : values()) {
-				if (flag.value.equalsIgnoreCase(name)) {
-					return flag;
-				}
-			}
-			return NONE;
-		}
-
-		/**
 		 * The type of that RESOURCE_TYPE key; NONE when no type has it.
 		 */
 		public static OUTPUT_FLAG findByKey(int key) {

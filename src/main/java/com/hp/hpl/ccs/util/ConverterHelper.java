@@ -12,6 +12,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import com.hp.hpl.ccs.helper.ConfigProperties;
+import com.hp.hpl.helper.misc.DateHelper;
 
 public class ConverterHelper {
 	private static final Log log = LogFactory.getLog(ConverterHelper.class);
@@ -46,10 +47,7 @@ public class ConverterHelper {
 	 * The time baseMillis moved by dayOffset days (-1 is the same time yesterday).
 	 */
 	public static Date getSomeday(long baseMillis, int dayOffset) {
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(baseMillis);
-		c.add(Calendar.DAY_OF_YEAR, dayOffset);
-		return c.getTime();
+		return DateHelper.add(new Date(baseMillis), Calendar.DAY_OF_YEAR, dayOffset);
 	}
 
 	/**

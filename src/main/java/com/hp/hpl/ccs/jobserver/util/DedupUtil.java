@@ -34,27 +34,26 @@ public class DedupUtil {
 	public static void GetUniqueImage(String[] srcImagePath, int srcSize, String[] dstImagePath, int dstSize, double threshold,
 			int[] uniqueImage, int[] duplicateSrcImage, int[] duplicateDstImage) {
 		Map<String, boolean[]> hashes = new HashMap<String, boolean[]>();
-		compare(hashes(srcImagePath, srcSize, hashes, true), hashes(dstImagePath, dstSize, hashes, true), threshold,
+		compare(hashes(srcImagePath, srcSize, hashes), hashes(dstImagePath, dstSize, hashes), threshold,
 				uniqueImage, duplicateSrcImage, duplicateDstImage);
 	}
 
 	/**
 	 * The hashes of the paths (null where unreadable), computed once per path: gradient bits of a
-	 * 9x8 grey thumbnail (difference hash), or brightness-above-mean bits of an 8x8 one (average
-	 * hash).
+	 * 9x8 grey thumbnail (difference hash).
 	 */
-	static boolean[][] hashes(String[] paths, int size, Map<String, boolean[]> known, boolean difference) {
+	private static boolean[][] hashes(String[] paths, int size, Map<String, boolean[]> known) {
 		boolean[][] result = new boolean[size][];
 		for (int i = 0; i < size; i++) {
 			if (!known.containsKey(paths[i])) {
-				known.put(paths[i], hash(paths[i], difference));
+				known.put(paths[i], hash(paths[i]));
 			}
 			result[i] = known.get(paths[i]);
 		}
 		return result;
 	}
 
-	private static boolean[] hash(String path, boolean difference) {
+	private static boolean[] hash(String path) {
 		BufferedImage image;
 		try {
 			image = ImageIO.read(new File(path));
@@ -65,7 +64,7 @@ public class DedupUtil {
 			log.warn(":::[hash]cannot read image->" + path);
 			return null;
 		}
-		int w = difference ? 9 : 8;
+		int w = 9;
 		BufferedImage grey = new BufferedImage(w, 8, BufferedImage.TYPE_BYTE_GRAY);
 		Graphics2D g = grey.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -73,13 +72,9 @@ public class DedupUtil {
 		g.dispose();
 		int[] px = grey.getRaster().getPixels(0, 0, w, 8, (int[]) null);
 		boolean[] bits = new boolean[64];
-		double mean = 0;
-		for (int p : px) {
-			mean += p / (double) px.length;
-		}
 		for (int y = 0; y < 8; y++) {
 			for (int x = 0; x < 8; x++) {
-				bits[y * 8 + x] = difference ? px[y * w + x] < px[y * w + x + 1] : px[y * w + x] > mean;
+				bits[y * 8 + x] = px[y * w + x] < px[y * w + x + 1];
 			}
 		}
 		return bits;
@@ -98,7 +93,7 @@ public class DedupUtil {
 		return (double) same / a.length >= threshold;
 	}
 
-	static void compare(boolean[][] src, boolean[][] dst, double threshold, int[] uniqueImage, int[] duplicateSrcImage,
+	private static void compare(boolean[][] src, boolean[][] dst, double threshold, int[] uniqueImage, int[] duplicateSrcImage,
 			int[] duplicateDstImage) {
 		if (src.length == 0) {
 			return;
