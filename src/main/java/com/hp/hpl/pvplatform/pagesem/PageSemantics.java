@@ -86,7 +86,7 @@ public class PageSemantics {
 	private void visit(Element e, Visitor v) {
 		String tag = e.getTagName().toLowerCase();
 		String cls = e.getAttribute("class").trim();
-		String role = ROLES.contains(cls) ? cls : TAG_ROLES.get(tag);
+		String role = role(tag, cls);
 		float importance = importance(e);
 
 		if ("img".equals(tag)) {
@@ -180,6 +180,13 @@ public class PageSemantics {
 		}
 	}
 
+	/**
+	 * The role of a block: its class when that names a role, else the one of its tag (null if none).
+	 */
+	public static String role(String tag, String cls) {
+		return ROLES.contains(cls) ? cls : TAG_ROLES.get(tag);
+	}
+
 	private static int intAttr(Element e, String name) {
 		try {
 			return Integer.parseInt(e.getAttribute(name).trim());
@@ -191,7 +198,7 @@ public class PageSemantics {
 	/**
 	 * The bytes of a data:...;base64, URI; null for any other source.
 	 */
-	private static byte[] imageData(String src) {
+	public static byte[] imageData(String src) {
 		int comma = src.indexOf(',');
 		if (!src.startsWith("data:") || comma < 0 || !src.substring(0, comma).endsWith(";base64")) {
 			return null;

@@ -5,16 +5,14 @@ import com.hp.hpl.ccs.jobserver.helper.ImageHelper;
 import com.hp.hpl.ccs.jobserver.helper.ImageInfo;
 import com.hp.hpl.ccs.jobserver.helper.PageSemanticsContent;
 import com.hp.hpl.ccs.jobserver.helper.PageSemanticsInfo;
+import com.hp.hpl.pvplatform.pagesem.PageSemantics;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.HashSet;
-import java.util.Set;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jsoup.Jsoup;
@@ -32,9 +30,6 @@ public class PagesemanticsUtil {
 	private static final Log log = LogFactory.getLog(PagesemanticsUtil.class);
 
 	private static final String ALT_DELIMITER = "\uffe5";
-
-	private static final Set<String> ROLES = new HashSet<String>(Arrays.asList("title", "subtitle", "subhead",
-			"author", "authorDetails", "date", "firstPara", "para", "listItem", "caption", "photocredit", "publication"));
 
 	/**
 	 * Never null: bytes that hold no page give an empty info.
@@ -61,11 +56,7 @@ public class PagesemanticsUtil {
 	private static void visit(Element parent, PageSemanticsInfo info) {
 		for (Element e : parent.children()) {
 			String tag = e.tagName().toLowerCase();
-			String role = e.className().trim();
-			if (!ROLES.contains(role)) {
-				role = "h1".equals(tag) ? "title" : "h2".equals(tag) ? "caption" : "h3".equals(tag) ? "subtitle"
-						: "h4".equals(tag) ? "subhead" : "p".equals(tag) ? "para" : "li".equals(tag) ? "listItem" : "";
-			}
+			String role = StringUtils.defaultString(PageSemantics.role(tag, e.className().trim()));
 			String text = e.text().trim();
 			ImageInfo last = info.getImageList().isEmpty() ? null : info.getImageList().get(info.getImageList().size() - 1);
 			if ("img".equals(tag)) {
@@ -122,16 +113,12 @@ public class PagesemanticsUtil {
 		ii.setHeight(intAttr(img, "height"));
 
 		String src = img.attr("src").trim();
-		int comma = src.indexOf(',');
-		if (src.startsWith("data:") && comma > 0 && src.substring(0, comma).endsWith(";base64")) {
+		byte[] data = PageSemantics.imageData(src);
+		if (data != null) {
 			ii.setSrc(ii.getAlt());
-			try {
-				ii.setData(Base64.getMimeDecoder().decode(src.substring(comma + 1)));
-			} catch (IllegalArgumentException e) {
-				log.warn(":::[getHtmlElementsFromPageSemantics]bad base64 image->" + ii.getAlt());
-			}
+			ii.setData(data);
 		} else if (src.startsWith("data:image,")) {
-			ii.setSrc(src.substring(comma + 1).trim());
+			ii.setSrc(src.substring(src.indexOf(',') + 1).trim());
 			ii.setData(readLocalImage(ii.getSrc()));
 		} else {
 			ii.setSrc(src);
