@@ -392,6 +392,7 @@ public class FeedItemDAO {
 
 								if (articleTileMap
 										.containsKey(rs.getString(3))) {
+									totalPsBytes -= psm.getBytes().length;
 									continue;
 								}
 
@@ -507,6 +508,7 @@ public class FeedItemDAO {
 
 								if (articleTileMap
 										.containsKey(rs.getString(3))) {
+									totalPsBytes -= psm.getBytes().length;
 									continue;
 								}
 
@@ -654,6 +656,7 @@ public class FeedItemDAO {
 								// skip articles whose title was already taken.
 								if (articleTileMap
 										.containsKey(rs.getString(3))) {
+									totalPsBytes -= psm.getBytes().length;
 									continue;
 								}
 								
@@ -1031,6 +1034,7 @@ public class FeedItemDAO {
 					// do not insert the duplicate FeedItems.
 					if (reportComponent.getArticleTitleMap().containsKey(
 							rs.getString(3))) {
+						charCount -= psm.getCharCount();
 						continue;
 					}
 
@@ -1700,6 +1704,7 @@ public class FeedItemDAO {
 							// do not insert the duplicate FeedItems.
 							if (reportComponent.getArticleTitleMap().containsKey(
 									rs.getString(3))) {
+								charCount -= psm.getCharCount();
 								continue;
 							}
 
