@@ -409,11 +409,17 @@ public class FeedItemDAOv2 extends FeedItemDAO {
 				// try to loosen the rules to find more general results
 				finalSelectionArticleMap = new HashMap<Long, FeedItemVOv2>();
 				finalSelectionImageMap = new HashMap<Long, List<FeedItemImageVO>>();
+				for(Article oldArticleRule : ruleMap.values()) {
+					oldArticleRule.setPsm(null);
+				}
 				ruleMap = new HashMap<Long, Article>();
 				boolean isFoundOne = populateArticlesWithAllCandidates(
 						ruleMap, finalSelectionArticleMap, finalSelectionImageMap,
 						reportComponent, feedInfoIds, systemRule, oldTaskArticles,
 						oldTaskImages, duplicateWithOldTaskArticles);
+				reportComponent.getPageSemanticsMetas().clear();
+				reportComponent.getSelectedFeedItemIds().clear();
+				reportComponent.getCandidateFeedItemMap().clear();
 				ruleMapKeyIt = ruleMap.keySet().iterator();
 				while(ruleMapKeyIt.hasNext()) {
 					ruleMapKey = ruleMapKeyIt.next();
@@ -491,7 +497,7 @@ public class FeedItemDAOv2 extends FeedItemDAO {
 						}
 					}
 				}
-				if(maxIndex == index) {
+				if(maxIndex <= index) {
 					isNeedStop = true;
 				}
 				index++;
