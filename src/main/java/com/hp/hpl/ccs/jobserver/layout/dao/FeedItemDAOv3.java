@@ -213,12 +213,14 @@ public class FeedItemDAOv3 extends FeedItemDAOv2 {
 			//all statuses for proper candidate Articles
 			//find out all valid candidate articles based on this mainTargetArticle.
 			candidateArticles = findCandidateArticles(reportComponent, mainTargetArticle, feedInfoIds, new MiscOptions());
+			candidateArticles = removeOldTaskDuplicateArticles(candidateArticles, oldTaskArticles, reportComponent, duplicateWithOldTaskArticles);
 			candidateArticleMap.put(articleIndex, candidateArticles);
 
 			//find out suitable images for each candidate articles
 			if (mainTargetArticle.getTotalMaxFigCount() > 0) {
 				// Images are only fetched when the rule allows at least one figure.
 				candidateImageListMap = findCandidateImages(reportComponent, candidateArticles);
+				removeOldTaskDuplicateImages(candidateImageListMap, oldTaskImages, reportComponent);
 				if (candidateImageListMap != null && candidateImageListMap.size() > 0) {
 					Iterator<Long> imageKeyIt = candidateImageListMap.keySet().iterator();
 					while (imageKeyIt.hasNext()) {
@@ -247,11 +249,13 @@ public class FeedItemDAOv3 extends FeedItemDAOv2 {
 				//all statuses for proper candidate Articles
 				//find out all valid candidate articles based on this sidebarTargetArticle.
 				candidateArticles = findCandidateArticles(reportComponent, sidebarTargetArticle, feedInfoIds, new MiscOptions());
+				candidateArticles = removeOldTaskDuplicateArticles(candidateArticles, oldTaskArticles, reportComponent, duplicateWithOldTaskArticles);
 				candidateArticleMap.put(articleIndex, candidateArticles);
 
 				//find out suitable images for each candidate articles
 				if (sidebarTargetArticle.getTotalMaxFigCount() > 0) {
 					candidateImageListMap = findCandidateImages(reportComponent, candidateArticles);
+					removeOldTaskDuplicateImages(candidateImageListMap, oldTaskImages, reportComponent);
 					if (candidateImageListMap != null && candidateImageListMap.size() > 0) {
 						Iterator<Long> imageKeyIt = candidateImageListMap.keySet().iterator();
 						while (imageKeyIt.hasNext()) {
@@ -301,22 +305,17 @@ public class FeedItemDAOv3 extends FeedItemDAOv2 {
 		} else if (new Timestamp(System.currentTimeMillis()).after(new Timestamp(unprocessedTask.getCreateDatetime().getTime() + 1000 * 60 * 60 * ConfigProperties.getInstance().getLong("pdm.service.report.generation.timeout", 2L)))) {
 			//the task is timeout.
 			//generate a general report
+			reportComponent.getPageSemanticsMetas().clear();
+			reportComponent.getSelectedFeedItemIds().clear();
+			reportComponent.getCandidateFeedItemMap().clear();
+			for (Article oldArticleRule : ruleMap.values()) {
+				oldArticleRule.setPsm(null);
+			}
 			finalSelectionArticleMap = new HashMap<Long, FeedItemVOv2>();
 			finalSelectionImageMap = new HashMap<Long, List<FeedItemImageVO>>();
 			ruleMap = new HashMap<Long, Article>();
 
 			boolean isFoundOne = populateArticlesWithAllCandidates(ruleMap, finalSelectionArticleMap, finalSelectionImageMap, reportComponent, feedInfoIds, systemRule, oldTaskArticles, oldTaskImages, duplicateWithOldTaskArticles);
-			ruleMapKeyIt = ruleMap.keySet().iterator();
-			while (ruleMapKeyIt.hasNext()) {
-				Long ruleMapKey = ruleMapKeyIt.next();
-				Article articleRule = ruleMap.get(ruleMapKey);
-				if (articleRule.getPsm() != null) {
-					reportComponent.getPageSemanticsMetas().add(articleRule.getPsm());
-
-					reportComponent.getSelectedFeedItemIds().add(articleRule.getUsedFeedItemId());
-					reportComponent.getCandidateFeedItemMap().put(articleRule.getUsedFeedItemId(), finalSelectionArticleMap.get(ruleMapKey));
-				}
-			}
 			
 			if (isFoundOne) {
 				reportComponent.setFoundValidArticlesForPdf(true);
@@ -389,7 +388,7 @@ public class FeedItemDAOv3 extends FeedItemDAOv2 {
 						}
 					}
 				}
-				if (maxIndex == index) {
+				if (maxIndex <= index) {
 					isNeedStop = true;
 				}
 				index ++;
@@ -704,6 +703,42 @@ public class FeedItemDAOv3 extends FeedItemDAOv2 {
 			}});
 		
 		return (List<FeedItemVOv2>)resultList;
+	}
+
+	/**
+	 * Keeps only the candidate articles that are not duplicates of old task articles.
+	 */
+	private List<FeedItemVOv2> removeOldTaskDuplicateArticles(List<FeedItemVOv2> candidateArticles, List<TaskArticleVO> oldTaskArticles, ReportComponent reportComponent, Map<Long, Integer> duplicateWithOldTaskArticles) throws DBException {
+		if (candidateArticles == null) {
+			return null;
+		}
+		List<FeedItemVOv2> newArticles = new ArrayList<FeedItemVOv2>();
+		for (FeedItemVOv2 candidateArticle : candidateArticles) {
+			TextSimilarityLogVO logVo = new TextSimilarityLogVO();
+			logVo.setTaskId(reportComponent.getTaskId());
+			logVo.setClientId(reportComponent.getClientId());
+			logVo.setResourceId(reportComponent.getResourceId()+"");
+			TaskArticleVO duplicateTaskArticle = isDuplicateArticle(oldTaskArticles, candidateArticle, logVo, duplicateWithOldTaskArticles);
+			insertTextSimilarityLogToDB(logVo);
+			if (duplicateTaskArticle == null) {
+				newArticles.add(candidateArticle);
+			}
+		}
+		return newArticles;
+	}
+
+	/**
+	 * Keeps only the candidate images that are not duplicates of old task images.
+	 */
+	private void removeOldTaskDuplicateImages(Map<Long, List<FeedItemImageVO>> candidateImageListMap, List<TaskImageVO> oldTaskImages, ReportComponent reportComponent) {
+		if (candidateImageListMap == null || oldTaskImages == null || oldTaskImages.size() == 0) {
+			return;
+		}
+		for (Map.Entry<Long, List<FeedItemImageVO>> entry : candidateImageListMap.entrySet()) {
+			List<FeedItemImageVO> uniqueImageList = new ArrayList<FeedItemImageVO>();
+			checkDuplicateImagesWithTaskImages(oldTaskImages, entry.getValue(), new HashMap<FeedItemImageVO, TaskImageVO>(), uniqueImageList, reportComponent);
+			entry.setValue(uniqueImageList);
+		}
 	}
 
 	private void insertTextSimilarityLogToDB(final TextSimilarityLogVO logVo) throws DBException {
@@ -1363,10 +1398,17 @@ public class FeedItemDAOv3 extends FeedItemDAOv2 {
 					veryHighLevelIndex = articleRuleSelectedIndexMap.get(currentIndex - 2);
 				}
 				
+				// this level is left, so its pick goes before the parent is retried
+				FeedItemVOv2 leftArticle = finalSelectionArticleMap.get(currentIndex);
+				if (leftArticle != null) {
+					finalSelectionImageMap.put(leftArticle.getFeedItemId(), null);
+				}
+				finalSelectionArticleMap.put(currentIndex, null);
 				// The parent restarts one past its previously selected candidate, which is the
 				// candidateArticleIndexOfHigh this level was given. For example, if the parent had
-				// chosen candidate 2, it resumes at candidate 3.
-				findProperArticle(currentIndex - 1, candidateArticleIndexOfHigh + 1, veryHighLevelIndex, ruleMap, finalSelectionArticleMap, finalSelectionImageMap, candidateArticleMap, candidateImageMap, articleRuleSelectedIndexMap, nonUsedValidFeedItemImagesMap, reportComponent, duplicateWithOldTaskArticles);
+				// chosen candidate 2, it resumes at candidate 3. If it has none left, moveToNext backs
+				// up again.
+				moveToNext(currentIndex - 1, candidateArticleIndexOfHigh, veryHighLevelIndex, ruleMap, finalSelectionArticleMap, finalSelectionImageMap, candidateArticleMap, candidateImageMap, candidateArticleMap.get(currentIndex - 1), articleRuleSelectedIndexMap, nonUsedValidFeedItemImagesMap, reportComponent, duplicateWithOldTaskArticles);
 			} else {
 				//can not be changed for all.
 				FeedItemVOv2 feedItemVo = finalSelectionArticleMap.get(currentIndex);
