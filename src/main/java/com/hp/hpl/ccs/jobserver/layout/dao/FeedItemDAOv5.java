@@ -607,6 +607,11 @@ private static final Log log = LogFactory.getLog(FeedItemDAOv5.class);
 			
 			//execute search
 			isAllowDuplicate = true;
+			finalSelectionArticleMap.clear();
+			finalSelectionImageMap.clear();
+			for (Article clearedRule : ruleMap.values()) {
+				clearedRule.setPsm(null);
+			}
 			isFoundMatchedArticles = findBestSelection(ruleMap, finalSelectionArticleMap, finalSelectionImageMap, 
 					candidateArticleMap, candidateImageMap, reportComponent, oldTaskImages, feedItemImageMap, isAllowDuplicate);
 		}
@@ -650,9 +655,15 @@ private static final Log log = LogFactory.getLog(FeedItemDAOv5.class);
 				// its own key order.
 				finalSelectionArticleMap = new HashMap<Long, FeedItemVOv2>();
 				finalSelectionImageMap = new HashMap<Long, List<FeedItemImageVO>>();
+				for (Article clearedRule : ruleMap.values()) {
+					clearedRule.setPsm(null);
+				}
 				ruleMap = new HashMap<Long, Article>(); 
 				boolean isFoundOne = populateArticlesWithAllCandidates(ruleMap, finalSelectionArticleMap, finalSelectionImageMap, 
 						reportComponent, feedInfoIds, systemRule, oldTaskArticles, oldTaskImages, candidateArticleStatusMap);
+				reportComponent.getPageSemanticsMetas().clear();
+				reportComponent.getSelectedFeedItemIds().clear();
+				reportComponent.getCandidateFeedItemMap().clear();
 
 				for (Iterator<Long> ruleMapKeyIt = ruleMap.keySet().iterator(); ruleMapKeyIt.hasNext();) {
 					Long ruleMapKey = ruleMapKeyIt.next();
@@ -864,7 +875,7 @@ private static final Log log = LogFactory.getLog(FeedItemDAOv5.class);
 					insertTextSimilarityLogToDB(logVo);
 				}
 				
-				if (!isDuplicateWithOldArticles && isInvalidDuplicateArticle) {
+				if (!isDuplicateWithOldArticles && (isInvalidDuplicateArticle || !candidateArticle.isDuplicateWithRelevantSubresourceTaskArticles())) {
 					//calc similarity for comparing with the selected articles
 					logVo = new TextSimilarityLogVO();
 					logVo.setTaskId(reportComponent.getTaskId());
@@ -1842,9 +1853,16 @@ private static final Log log = LogFactory.getLog(FeedItemDAOv5.class);
 				veryHighLevelIndex = articleRuleSelectedIndexMap.get(articleRuleIndex - 2);
 			}
 			
-			findProperArticle(articleRuleIndex - 1, candidateArticleIndexOfHigh + 1, veryHighLevelIndex, ruleMap,
+			FeedItemVOv2 currentFeedItemVo = finalSelectionArticleMap.get(articleRuleIndex);
+			if (null != currentFeedItemVo) {
+				finalSelectionImageMap.put(currentFeedItemVo.getFeedItemId(), null);
+			}
+			finalSelectionArticleMap.put(articleRuleIndex, null);
+			
+			moveToNext(articleRuleIndex - 1, candidateArticleIndexOfHigh, veryHighLevelIndex, ruleMap,
 					finalSelectionArticleMap, finalSelectionImageMap, candidateArticleMap, candidateImageMap, 
-					articleRuleSelectedIndexMap, nonUsedValidFeedItemImagesMap, reportComponent, oldTaskImages,
+					candidateArticleMap.get(articleRuleIndex - 1), articleRuleSelectedIndexMap,
+					nonUsedValidFeedItemImagesMap, reportComponent, oldTaskImages,
 					feedItemImageMap, isAllowDuplicate); 
 		} else {
 			//articleRuleIndex - 1 < 0
