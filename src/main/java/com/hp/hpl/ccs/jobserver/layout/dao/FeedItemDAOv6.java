@@ -869,6 +869,7 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 			}
 		}
 		
+		Map<Long, List<FeedItemVOv2>> allCandidateArticleMap = new HashMap<Long, List<FeedItemVOv2>>(candidateArticleMap);
 		// drop the candidates that duplicate the old or group task articles
 		if (candidateArticleMap != null && candidateArticleMap.size() > 0) {
 			Iterator<Long> candidateArticleKeyIt = candidateArticleMap.keySet().iterator();
@@ -984,7 +985,7 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 			Iterator<Long> candidateArticleKeyIt = candidateArticleMap.keySet().iterator();
 			while (candidateArticleKeyIt.hasNext()) {
 				Long candidateArticleKey = candidateArticleKeyIt.next();
-				List<FeedItemVOv2> feedItemVOList = candidateArticleMap.get(candidateArticleKey);
+				List<FeedItemVOv2> feedItemVOList = allCandidateArticleMap.get(candidateArticleKey);
 				List<FeedItemVOv2> uniqueList = new ArrayList<FeedItemVOv2>();
 				if (feedItemVOList != null) {
 					for (FeedItemVOv2 element : feedItemVOList) {
@@ -1120,7 +1121,7 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 			while (ruleMapKeyIt.hasNext()) {
 				Long ruleMapKey = ruleMapKeyIt.next();
 				Article articleRule = ruleMap.get(ruleMapKey);
-				if (articleRule.getPsm() != null) {
+				if (articleRule.getPsm() != null && !reportComponent.getPageSemanticsMetas().contains(articleRule.getPsm())) {
 					reportComponent.getPageSemanticsMetas().add(articleRule.getPsm());
 					reportComponent.getSelectedFeedItemIds().add(articleRule.getUsedFeedItemId());
 					reportComponent.getCandidateFeedItemMap().put(articleRule.getUsedFeedItemId(), finalSelectionArticleMap.get(ruleMapKey));
@@ -1278,10 +1279,10 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 			 *************/
 			jnaDuplicateImageMap = new HashMap<FeedItemImageVO, FeedItemImageVO>();
 			uniqueImageList = new ArrayList<FeedItemImageVO>();
-			// The flag is always true, so the second check never runs: the combined list from step
-			// 1 is used as is, and finalSelectionImageMap is not consulted.
+			// The flag is always true, so the second check never runs: the list left after the
+			// task-image check is used as is, and finalSelectionImageMap is not consulted.
 			if (isSkipFigSourceImageDuplicateChecking) {
-				uniqueImageList = figSourceCandidateImageList;
+				uniqueImageList = figSourceCandidateImageMap.get(((FigSource) reportComponent.getFigSourceList().get(0)).getId());
 			} else {
 				findUnqiueImages(finalSelectionImageMap, figSourceCandidateImageMap.get(((FigSource) reportComponent.getFigSourceList().get(0)).getId()), jnaDuplicateImageMap, uniqueImageList, reportComponent);
 			}
@@ -2351,8 +2352,8 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 
 		// Rules are keyed 0 to ruleMap.size()-1. An out-of-range rule or index, or an empty
 		// candidate list, ends this branch of the search, and the picks of earlier rules stay in
-		// selectionMap. This check also stops the call made past the last rule and a backtrack to
-		// an index past the previous rule's list.
+		// selectionMap. This check also stops the call made past the last rule. A backtrack to an
+		// index past the previous rule's list backtracks further in the branch below.
 		if (articleRuleIndex < ruleMap.size() && candidateArticleMap.get(rId) != null && candidateArticleMap.get(rId).size() != 0 && currentLevelArticleIndex < candidateArticleMap.get(rId).size()) {
 			// Clears this rule's earlier pick before a new candidate is tried, so the duplicate
 			// check below does not compare against the article being replaced. The image entry is
@@ -2587,6 +2588,14 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 				}
 			}
 
+		} else if (articleRuleIndex < ruleMap.size() && currentLevelArticleIndex > 0 && candidateArticleMap.get(rId) != null && currentLevelArticleIndex >= candidateArticleMap.get(rId).size()) {
+			// this rule's candidates are used up on a backtrack, so go back further
+			FeedItemVOv2 feedItemVo = selectionMap.get(rId);
+			if (feedItemVo != null) {
+				selectionImageMap.put(feedItemVo.getFeedItemId(), null);
+			}
+			selectionMap.put(rId, null);
+			moveToNext(rId, currentLevelArticleIndex - 1, parentArticleIndex, ruleMap, selectionMap, selectionImageMap, candidateArticleMap, candidateImageMap, candidateArticleMap.get(rId), indexMap, nonUsedFinalSelectionImageMap, component, oldTaskImages, feedItemImageMap, isAllowDuplicate);
 		} else {
 			// do not found proper one at this rule
 			log.info("[BestSelection-findProperArticle]taskId->" + component.getTaskId() + ", articleRuleIndex->" + articleRuleIndex + " not found proper article");
