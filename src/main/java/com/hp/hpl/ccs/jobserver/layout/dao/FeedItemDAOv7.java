@@ -1215,6 +1215,9 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 					findProperFigSourceImages(reportComponent, oldTaskImages, figSourceCandidateImageMap, finalSelectionImageMap);
 				}
 				
+		    	reportComponent.getPageSemanticsMetas().clear();
+		    	reportComponent.getSelectedFeedItemIds().clear();
+		    	reportComponent.getCandidateFeedItemMap().clear();
 		    	ruleMapKeyIt = ruleMap.keySet().iterator();
 			    while (ruleMapKeyIt.hasNext())
 			    {
