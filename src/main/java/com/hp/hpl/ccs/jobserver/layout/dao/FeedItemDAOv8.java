@@ -1274,6 +1274,8 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 				
 				// Tells findBestSelection that this is the relaxed pass.
 				isAllowDuplicate = true;
+				finalSelectionArticleMap.clear();
+				finalSelectionImageMap.clear();
 				
 				selectionProcessDesc.append("=======================================\n");
 				selectionProcessDesc.append("=======\tAllow Duplication Selection\n");
@@ -1320,7 +1322,7 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 			Long ruleMapKey = ruleMapKeyIt.next();
 			Article articleRule = ruleMap.get(ruleMapKey);
 			
-			if(articleRule.getPsm() != null) {
+			if(isFoundMatchedArticles && articleRule.getPsm() != null) {
 				reportComponent.getPageSemanticsMetas().add(articleRule.getPsm());
 				reportComponent.getSelectedFeedItemIds().add(articleRule.getUsedFeedItemId());
 				reportComponent.getCandidateFeedItemMap().put(
@@ -1366,6 +1368,9 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 				stepVo.setStartTime(System.currentTimeMillis());
 			}
 			// 使用宽松法则查找文章
+			for (Article rule : ruleMap.values()) {
+				rule.setPsm(null);
+			}
 			boolean isFoundOne = executeLooseRule(ruleMap, finalSelectionArticleMap, finalSelectionImageMap, reportComponent, 
 					systemRule, candidateArticleStatusMap, similarityMap, rawCandidateArticleMap, candidateImageMap,
 					feedItemImageMap, selectionProcessDesc);
@@ -1612,13 +1617,12 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 			//将此文章与每个选中的文章进行比较，发生重复，不选。
 			if(!isLooseRule){
 				boolean isDuplicateWithOtherCandidates = isDuplicate(similarityMap, feedItem, selectedArticles);
-				if(isDuplicateWithOtherCandidates)
-					feedItem.setDuplicateWithOtherCandidates(true);
+				feedItem.setDuplicateWithOtherCandidates(isDuplicateWithOtherCandidates);
 			}
 
 			selectionProcessDesc.append("Sidebar candidate->").append(feedItem.getFeedItemId());
 
-			if(feedItem.isDuplicateWithOtherCandidates()){
+			if(!isLooseRule && feedItem.isDuplicateWithOtherCandidates()){
 				selectionProcessDesc.append(" is DUPLICATE with selected articles.\n");
 				continue;
 			}else{
@@ -2147,9 +2151,11 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 		}
 		
 		selectionProcessDesc.append("\n").append("Main Article Selection ").append((isNotSelected ? "fails" : "succeeds")).append("\n").append("=============================").append("\n\n");
-	    // Each retry removes the highest-numbered rule for good and runs the search again, so the
-	    // caller's ruleMap shrinks. Dropping stops at a rule marked needPopulate or when no rules
-	    // remain, and the result then stays a failure.
+	    // Each retry removes the highest-numbered rule and runs the search again. Dropping stops
+	    // at a rule marked needPopulate or when no rules remain, and the result then stays a
+	    // failure. Whenever this pass returns false, the removed rules are put back into the
+	    // caller's ruleMap.
+	    Map<Long, Article> droppedRules = new HashMap<Long, Article>();
 	    if (isNotSelected) {
 	    	// drop the last rule set
 	        while (isNotSelected) {
@@ -2164,7 +2170,7 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 	        		break;
 	        	}
 	        	
-	        	ruleMap.remove(lastArticleIndex);
+	        	droppedRules.put(lastArticleIndex, ruleMap.remove(lastArticleIndex));
 		        
 	        	selectionProcessDesc.append("============================================================\n");
 	        	
@@ -2193,6 +2199,9 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 		    	}
 
 		    	selectionProcessDesc.append("\n").append("Main Article Selection ").append((isNotSelected ? "fails" : "succeeds")).append("\n").append("=============================").append("\n\n");
+	        }
+	        if (isNotSelected) {
+	        	ruleMap.putAll(droppedRules);
 	        }
 	    }
 	    
@@ -2604,7 +2613,7 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 						if (selectedImageInfoList != null && selectedImageInfoList.size() > 0) {
 							// Only main rules with images are gathered, and only when the
 							// largest-article or smallest-article flag is on.
-							if (articleRule.getType() == "main") {
+							if ("main".equals(articleRule.getType())) {
 								if ((!StringHelper.isEmpty(systemRule.getMainArticles().getImageRequiredForLargestArticle()) &&  systemRule.getMainArticles().getImageRequiredForLargestArticle().trim().equalsIgnoreCase("true")) || (!StringHelper.isEmpty(systemRule.getMainArticles().getImageRequiredForSmallestArticle()) && systemRule.getMainArticles().getImageRequiredForSmallestArticle().trim().equalsIgnoreCase("true"))) {
 									selectedMainArticles.add(articleRule);
 								}	
@@ -2687,6 +2696,9 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 		
 		// True only when every rule in ruleMap has a selection and enough images. The rule map and
 		// selection maps are filled either way.
+		if (!isFoundMatchedArticles) {
+			ruleMap.putAll(droppedRules);
+		}
 		return isFoundMatchedArticles;
 	}
 
@@ -3637,7 +3649,7 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 			uniqueImageList = new ArrayList<FeedItemImageVO>();
 			if (isSkipFigSourceImageDuplicateChecking)
 			{
-				uniqueImageList = figSourceCandidateImageList;
+				uniqueImageList = figSourceCandidateImageMap.get(((FigSource) reportComponent.getFigSourceList().get(0)).getId());
 			}
 			else
 			{
