@@ -391,7 +391,7 @@ public class SQLHelper {
     public static String getTaskSummary() {
         StringBuffer sb = new StringBuffer(" SELECT TASK_INFO.RESOURCE_TYPE,TASK_INFO.RESOURCE_STATUS,TASK_INFO.PDM_PROCESS_FLAG,TASK_INFO.QUERY_FLAG,count(*) cnt ");
         sb.append(" FROM TASK_INFO WHERE TASK_INFO.CREATE_DATETIME > ?");
-        sb.append(" GROUP BY TASK_INFO.RESOURCE_TYPE, TASK_INFO.RESOURCE_STATUS,TASK_INFO.PDM_PROCESS_FLAG ");
+        sb.append(" GROUP BY TASK_INFO.RESOURCE_TYPE, TASK_INFO.RESOURCE_STATUS,TASK_INFO.PDM_PROCESS_FLAG,TASK_INFO.QUERY_FLAG ");
         return sb.toString();
     }
     
@@ -809,7 +809,7 @@ public class SQLHelper {
         sqlStr.append("   FEED_ITEM_HEADLINE NOT LIKE '[$$]%' AND ");
         sqlStr.append("   CHAR_COUNT >= 0 AND ");
 
-        sqlStr.append("   closeCharCount <  ").append(StringHelper.isEmpty(ConfigProperties.getInstance().getString("jobserver.closeCharCount.maxOffsetValue"))? " 1000" : ConfigProperties.getInstance().getString("jobserver.closeCharCount.maxOffsetValue"));
+        sqlStr.append("   ABS( CHAR_COUNT - "+ closeCharCount +") <  ").append(StringHelper.isEmpty(ConfigProperties.getInstance().getString("jobserver.closeCharCount.maxOffsetValue"))? " 1000" : ConfigProperties.getInstance().getString("jobserver.closeCharCount.maxOffsetValue"));
         sqlStr.append(" ORDER BY closeCharCount, PUBLISH_DATETIME DESC ");
         sqlStr.append(" LIMIT  ").append(StringHelper.isEmpty(ConfigProperties.getInstance().getString("jobserver.pdf.CandidateArticles.limit"))? " 100" : ConfigProperties.getInstance().getString("jobserver.pdf.CandidateArticles.limit"));
 

@@ -16,7 +16,7 @@ import com.hp.hpl.ccs.jobserver.layout.web.page.vo.TaskSummaryVO;
 
 /**
  * GET /layout/summary through the controller and the real DAO: tasks created after the date,
- * grouped by type, status and PDM flag, with their counts.
+ * grouped by type, status, PDM flag and query flag, with their counts.
  */
 public class LayoutAdminControllerTest {
 
