@@ -202,9 +202,11 @@ public abstract class AbstractReportGenRequestJob implements Runnable {
 			// so that they are never processed again.
 			List<UnprocessedTask> myLeftUnpTaskList = myUnprocessedTaskList
 					.get();
-			log.info("Will clear left [" + myLeftUnpTaskList.size()
-					+ "] unprocessTask in the thread local!");
-			myLeftUnpTaskList.clear();
+			if (myLeftUnpTaskList != null) {
+				log.info("Will clear left [" + myLeftUnpTaskList.size()
+						+ "] unprocessTask in the thread local!");
+				myLeftUnpTaskList.clear();
+			}
 		} finally {
 			// Runs on every exit path, including the early return and a caught exception.
 			this.clearExclusiveFlag();
