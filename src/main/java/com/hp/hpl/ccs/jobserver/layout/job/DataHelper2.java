@@ -129,6 +129,7 @@ public class DataHelper2
 		for(int i=0; i < reports.size(); i++)
 		{
 			report = reports.get(i);
+			reportComponent = null;
 			
 			log.info(":::[readYahooReportComponents-EachReportComponent-START]TaskId->" + report.getTaskId() + ", ClientId:" + report.getClientId() + ",TaskNo:" + report.getTaskNo() 
 					+ ",Time:" + DateHelper.toString(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss.S"));
@@ -280,12 +281,12 @@ public class DataHelper2
 			    	
 			    	if(!StringHelper.isEmpty(_filePath))
 			    	{
-			    		tmpFilePath = _filePath.trim().toLowerCase();
+			    		tmpFilePath = _filePath.trim();
 			    		
 			    		// Remote images are downloaded into a temp file under the "ps" image
 			    		// subfolder. The file is named by a random UUID and always gets a .jpg
 			    		// extension.
-			    		if(tmpFilePath.startsWith("http://") || tmpFilePath.startsWith("https://"))
+			    		if(tmpFilePath.toLowerCase().startsWith("http://") || tmpFilePath.toLowerCase().startsWith("https://"))
 			    		{
 			    			//download the file first
 			    			//generate a local temp file for downloading
