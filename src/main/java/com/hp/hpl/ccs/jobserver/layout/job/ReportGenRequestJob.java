@@ -37,6 +37,7 @@ import com.hp.hpl.helper.resource.FileHelper;
 import java.io.File;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -523,7 +524,7 @@ public class ReportGenRequestJob extends AbstractReportGenRequestJob {
 						int separIndex = task.getFilePath().indexOf(",");
 						if (separIndex > -1) {
 							localFilesList.add(task.getFilePath().substring(0, separIndex));
-							localFilesList.add(task.getFilePath().substring(separIndex + 1));
+							localFilesList.addAll(Arrays.asList(task.getFilePath().substring(separIndex + 1).split(",")));
 						}
 					} else {
 						localFilesList.add(contentXMLPath);
