@@ -12,9 +12,9 @@ public class ArticleOrderByCharCountComparable implements Comparator<Article> {
 	@Override
 	public int compare(Article o1, Article o2) {
 
-		// A smaller used char count sorts first. The result is 0 only when both arguments are the
-		// same instance.
-		return (o1.getUsedArticleCharCount() < o2.getUsedArticleCharCount() ? -1 : (o1 == o2 ? 0 : 1));
+		// A smaller used char count sorts first. The result is 0 when both arguments have the
+		// same used char count.
+		return (o1.getUsedArticleCharCount() < o2.getUsedArticleCharCount() ? -1 : (o1.getUsedArticleCharCount() > o2.getUsedArticleCharCount() ? 1 : 0));
 	}
 
 }
