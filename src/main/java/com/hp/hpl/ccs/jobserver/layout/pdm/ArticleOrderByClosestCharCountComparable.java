@@ -13,8 +13,8 @@ public class ArticleOrderByClosestCharCountComparable implements Comparator<Feed
 	public int compare(FeedItemVOv2 o1, FeedItemVOv2 o2) {
 
 		// Both close char counts are unboxed, so a null count throws NullPointerException. The
-		// result is 0 only for the same instance.
-		return (o1.getCloseCharCount().intValue() < o2.getCloseCharCount().intValue() ? -1 : (o1 == o2 ? 0 : 1));
+		// result is 0 when the counts are equal.
+		return Integer.compare(o1.getCloseCharCount().intValue(), o2.getCloseCharCount().intValue());
 	}
 
 }
