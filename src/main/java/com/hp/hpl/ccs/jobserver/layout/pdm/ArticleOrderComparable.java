@@ -17,8 +17,8 @@ public class ArticleOrderComparable implements Comparator<Article> {
 	@Override
 	public int compare(Article o1, Article o2) {
 
-		// A lower id sorts first. The result is 0 only when both arguments are the same object.
-		return (o1.getId() < o2.getId() ? -1 : (o1 == o2 ? 0 : 1));
+		// A lower id sorts first. The result is 0 when both arguments have the same id.
+		return (o1.getId() < o2.getId() ? -1 : (o1.getId() > o2.getId() ? 1 : 0));
 	}
 
 	/**
