@@ -231,8 +231,8 @@ public class ColorTranslateUtil {
 
 	public static String rgbToHex(int R, int G, int B) {
 
-		// A channel below 16 gives one hex digit, so (5, 255, 0) returns "5ff0". No '#' is added.
-		return Integer.toHexString(R) + Integer.toHexString(G) + Integer.toHexString(B);
+		// Each channel gives two hex digits, so (5, 255, 0) returns "05ff00". No '#' is added.
+		return String.format("%02x%02x%02x", R, G, B);
 	}
 
 	public static void main(String[] args) {
