@@ -13,8 +13,8 @@ public class FeedItemOrderByCharCountComparable implements Comparator<FeedItemVO
 	public int compare(FeedItemVOv2 o1, FeedItemVOv2 o2) {
 
 		// Both char counts are unboxed as long, so a null count throws NullPointerException. The
-		// result is 0 only for the same instance.
-		return (o1.getCharCount().longValue() < o2.getCharCount().longValue() ? -1 : (o1 == o2 ? 0 : 1));
+		// result is 0 when both char counts are equal.
+		return Long.compare(o1.getCharCount().longValue(), o2.getCharCount().longValue());
 	}
 
 }
