@@ -319,7 +319,7 @@ public class PDFContent {
 
         if (getTemplateName().startsWith(
                 ConfigProperties.getInstance().getString("pdm.service.template.smartCompany", "SmartCompanyTemplates"))) {
-            setTemplateName(ConfigProperties.getInstance().getString("pdm.service.template.smartCompany") + ".xml");
+            setTemplateName(ConfigProperties.getInstance().getString("pdm.service.template.smartCompany", "SmartCompanyTemplates") + ".xml");
         }
         sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + LF);
         sb.append("<root library=\"" + getTemplateName() + "\" collection=\"" + getCollectionName() + "\">" + LF);
@@ -945,6 +945,11 @@ public class PDFContent {
             }
         }
 
+        if ((storyType == STORY_TYPE_SMALL_FPBRIEFSBAR && totalSmallStoryCountSideBarFP > 0)
+                || (storyType == STORY_TYPE_SMALL_LPBRIEFSBAR && totalSmallStoryCountSideBarLP > 0)) {
+            sb.append("</special>" + LF);
+        }
+
         sb.append("<special type=\"totalCharCount\">" + getTotalCharCount() + "</special>" + LF);
 
         sb.append("<special type=\"pageRanges\">" + getPageRanges() + "</special>" + LF);
@@ -1391,6 +1396,10 @@ public class PDFContent {
             }
         }
 
+        if ((storyType == STORY_TYPE_SMALL_FPBRIEFSBAR && totalSmallStoryCountSideBarFP > 0)
+                || (storyType == STORY_TYPE_SMALL_LPBRIEFSBAR && totalSmallStoryCountSideBarLP > 0)) {
+            sb.append("</special>" + LF);
+        }
         sb.append("<special type=\"totalCharCount\">" + getTotalCharCount() + "</special>" + LF);
         sb.append("<special type=\"pageRanges\">" + getPageRanges() + "</special>" + LF);
 
@@ -1817,6 +1826,11 @@ public class PDFContent {
                 }
                 setTotalCharCount(getTotalCharCount() + eachArticleChar);
             }
+        }
+
+        if ((storyType == STORY_TYPE_SMALL_FPBRIEFSBAR && totalSmallStoryCountSideBarFP > 0)
+                || (storyType == STORY_TYPE_SMALL_LPBRIEFSBAR && totalSmallStoryCountSideBarLP > 0)) {
+            sb.append("</special>" + LF);
         }
 
         sb.append("<special type=\"totalCharCount\">" + getTotalCharCount() + "</special>" + LF);
