@@ -32,7 +32,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class PDMConverter {
 	private static final Log log = LogFactory.getLog(PDMConverter.class);
-	final static String DATEFORMAT = "yyyy-MM-dd hh:mm:ss";
+	final static String DATEFORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	public static String composePDMContentXML(PDFContent pdf) {
 		return pdf.toContentXML();
@@ -242,7 +242,7 @@ public class PDMConverter {
 	 */
 	public static String formatCalendar(Calendar calendar) {
 		String strdate = null;
-		final String DATEFORMAT = "yyyy-MM-dd hh:mm:ss";
+		final String DATEFORMAT = "yyyy-MM-dd HH:mm:ss";
 		SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		if (calendar != null)
@@ -252,7 +252,14 @@ public class PDMConverter {
 
 	public static Date GetUTCdatetimeAsDate() {
 		// note: doesn't check for null
-		return StringDateToDate(GetUTCdatetimeAsString());
+		final SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		try {
+			return sdf.parse(GetUTCdatetimeAsString());
+		} catch (ParseException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	public static String GetUTCdatetimeAsString() {
@@ -277,7 +284,7 @@ public class PDMConverter {
 		public static String GetEDTdatetimeAsString(long longvalue) {
 		//EDT
 		final SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT);
-		sdf.setTimeZone(TimeZone.getTimeZone("EDT"));
+		sdf.setTimeZone(TimeZone.getTimeZone("America/New_York"));
 		final String utcTime = sdf.format(new Date(longvalue));
 
 		return utcTime;
