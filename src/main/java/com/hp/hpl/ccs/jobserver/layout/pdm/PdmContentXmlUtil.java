@@ -131,6 +131,10 @@ public class PdmContentXmlUtil {
 			String contentXml = toXml(content, candidateFeedItemMap, targetContentXmlPath, generateOptions,
 					reportComponent);
 
+			if (StringHelper.isEmpty(contentXml)) {
+				log.error(":::[autopopulate][writeToContentXmlFile]msg->empty content xml, taskId->" + content.getManualTaskId());
+				return false;
+			}
 			ConverterHelper.writeFile(contentXml, targetContentXmlPath);
 		} catch (Exception e) {
 			// Any failure while building or writing returns false and is logged.
@@ -139,8 +143,8 @@ public class PdmContentXmlUtil {
 			return false;
 		}
 
-		// true only says the file exists afterwards; an empty XML string from toXml is still
-		// written.
+		// true only says the file exists afterwards; an empty XML string from toXml is not
+		// written and gives false.
 		if (new File(targetContentXmlPath).exists()) {
 			return true;
 		} else {
@@ -217,11 +221,10 @@ public class PdmContentXmlUtil {
 
 				if (candidateFeedItemMap != null && candidateFeedItemMap.size() > 0) {
 
-					for (FeedItem feedItem : candidateFeedItemMap.values()) {
-						if (feedItem != null) {
-							String articleTitle = feedItem.getFeedItemHeadline();
-							tmpStr = articleTitle;
-						}
+					FeedItem feedItem = candidateFeedItemMap.get(article.getUsedFeedItemId());
+					if (feedItem != null) {
+						String articleTitle = feedItem.getFeedItemHeadline();
+						tmpStr = articleTitle;
 					}
 				}
 
@@ -536,7 +539,7 @@ public class PdmContentXmlUtil {
 
 			// RequiredImageWithinTheFirst
 			if (!StringHelper.isEmpty(content.getMainArticles().getRequiredImageWithinTheFirst())
-					&& content.getMainArticles().getRequiredImageWithinTheFirst().equalsIgnoreCase("0")) {
+					&& !content.getMainArticles().getRequiredImageWithinTheFirst().equalsIgnoreCase("0")) {
 				Integer firstN = null;
 				try {
 					firstN = Integer.parseInt(content.getMainArticles().getRequiredImageWithinTheFirst().trim());
@@ -577,7 +580,7 @@ public class PdmContentXmlUtil {
 				}
 				// category="FAITS DIVERS" targetSpecial="SectionTitle"
 				if (content.getTemplateName().toLowerCase().contains("lesechostemplates")&&mainArticle.getArticleTypeLabel().equalsIgnoreCase("main")) {
-					contentXmlStr.append(" category=\"").append(feedItem.getCategory().toUpperCase()).append("\"")
+					contentXmlStr.append(" category=\"").append(StringHelper.isEmpty(feedItem.getCategory()) ? "SECTEURS" : feedItem.getCategory().toUpperCase()).append("\"")
 					.append(" targetSpecial=\"SectionTitle\" ");
 				}
 				contentXmlStr.append(">").append(LF);
@@ -762,7 +765,7 @@ public class PdmContentXmlUtil {
 			for (int j = 0; j < articleList.get(i).getPageSemanticsInfo().getImageList().size(); j++) {
 				ImageInfo imageInfo = articleList.get(i).getPageSemanticsInfo().getImageList().get(j);
 				if (imageInfo.getImageType() == 1
-						&& imageInfo.getFloatingImageType() == "required") {
+						&& "required".equals(imageInfo.getFloatingImageType())) {
 					reqiureImageArticleIndexList.add(i);
 					if (i < firstN.intValue()) {
 						// found up to the first N
@@ -937,10 +940,10 @@ public class PdmContentXmlUtil {
 							if (isFound) {
 								String imagePath = null;
 								try {
-									// The id and the index are added as numbers before the string
-									// starts, so id 12 with imageIndex 3 gives "15-<millis>.jpg".
+									// The id and the index are joined with an underscore, so id 12
+									// with imageIndex 3 gives "12_3-<millis>.jpg".
 									// The post-increment moves the index on for the next image.
-									imagePath = FileHelper.combinePath(contentXmlFolder, article.getId() + (imageIndex++)  + "-" +System.currentTimeMillis()  + ".jpg");
+									imagePath = FileHelper.combinePath(contentXmlFolder, article.getId() + "_" + (imageIndex++)  + "-" +System.currentTimeMillis()  + ".jpg");
 									
 									writeImage(tmpImageInfo.getData(), imagePath);
 									 if(!StringHelper.isEmpty(article.getImageDirection())){
@@ -960,7 +963,7 @@ public class PdmContentXmlUtil {
 											 // stepped back and then forward again, so for
 											 // imageIndex 3 both files use 3 and the next image
 											 // still gets 4. The unrotated file stays on disk.
-											 imagePath = FileHelper.combinePath(contentXmlFolder, article.getId() + (--imageIndex)  + "-" +System.currentTimeMillis()  + ".jpg");
+											 imagePath = FileHelper.combinePath(contentXmlFolder, article.getId() + "_" + (--imageIndex)  + "-" +System.currentTimeMillis()  + ".jpg");
 											 imageIndex++;
 											 ImageUtil.rotateImage(oldImagePath, imagePath, "90");
 											 // reset widht and height
@@ -1101,17 +1104,18 @@ public class PdmContentXmlUtil {
 								// trailing t element whose text isSubTitle accepts is deleted, and
 								// its length is taken off the count, so the article does not end
 								// on a heading. The walk stops at a paragraph that ends a
-								// sentence, at an inlinefig, or when no t element is left.
+								// sentence, at an inlinefig or other non-body line, or when no t element is left.
 								int indexOfLastParaStart = articleContent.lastIndexOf(paraStartStr);
 								// no any paragraph
 								if (indexOfLastParaStart < 0) {
 									break;
 								}
-								// stop at an inline image
-								int indexOfEndOfStartTag = articleContent.indexOf(endStartTagStr, indexOfLastParaStart);
-								if (articleContent
-										.substring(indexOfLastParaStart + paraStartStr.length(), indexOfEndOfStartTag)
-										.toLowerCase().contains("inlinefig")) {
+								// stop at an inline image or at a line that is not body text
+								int indexOfEndOfStartTag = articleContent.indexOf("\"", indexOfLastParaStart + paraStartStr.length());
+								String lastParaType = articleContent
+										.substring(indexOfLastParaStart + paraStartStr.length(), indexOfEndOfStartTag);
+								if (lastParaType.toLowerCase().contains("inlinefig")
+										|| !(lastParaType.equals(paraTag) || lastParaType.equals("subtitle"))) {
 									break;
 								}
 								int indexOfLastParaEnd = articleContent.indexOf(paraEndStr, indexOfLastParaStart);
@@ -1167,7 +1171,7 @@ public class PdmContentXmlUtil {
 					if (isFound) {
 						String imagePath = null;
 						try {
-							imagePath = FileHelper.combinePath(contentXmlFolder, article.getId() + (imageIndex++)  + "-" +System.currentTimeMillis()  + ".jpg");
+							imagePath = FileHelper.combinePath(contentXmlFolder, article.getId() + "_" + (imageIndex++)  + "-" +System.currentTimeMillis()  + ".jpg");
 							
 							writeImage(tmpImageInfo.getData(), imagePath);
 							 if(!StringHelper.isEmpty(article.getImageDirection())){
@@ -1185,7 +1189,7 @@ public class PdmContentXmlUtil {
 									 // Same index reuse as the after-byline pass: the rotated file
 									 // shares the written file's index and only the timestamp
 									 // differs.
-									 imagePath = FileHelper.combinePath(contentXmlFolder, article.getId() + (--imageIndex)  + "-" +System.currentTimeMillis()  + ".jpg");
+									 imagePath = FileHelper.combinePath(contentXmlFolder, article.getId() + "_" + (--imageIndex)  + "-" +System.currentTimeMillis()  + ".jpg");
 									 imageIndex++;
 									 ImageUtil.rotateImage(oldImagePath, imagePath, "90");
 									 // reset widht and height
@@ -1339,13 +1343,13 @@ public class PdmContentXmlUtil {
 	 * @return
 	 */
 	public static String skipSomeContentInPara(String eachLineStr) {
-		if (eachLineStr.contains("[") && eachLineStr.contains("]")) {
-			// cut from the first "[" to the first "]"
+		if (eachLineStr.contains("[") && eachLineStr.indexOf("]", eachLineStr.indexOf("[")) >= 0) {
+			// cut from the first "[" to the next "]"
 			if (eachLineStr.contains("[") && eachLineStr.contains("]")) {
-				// Removes from the first "[" through the first "]", then recurses until no pair is
+				// Removes from the first "[" through the next "]", then recurses until no pair is
 				// left. Inner spaces stay, so "Alpha [x] beta" becomes "Alpha  beta". Many pairs
 				// mean as many nested calls.
-				eachLineStr = eachLineStr.substring(0, eachLineStr.indexOf("[")) + eachLineStr.substring(eachLineStr.indexOf("]") + 1);
+				eachLineStr = eachLineStr.substring(0, eachLineStr.indexOf("[")) + eachLineStr.substring(eachLineStr.indexOf("]", eachLineStr.indexOf("[")) + 1);
 				eachLineStr = eachLineStr.trim();
 			}
 
@@ -1498,7 +1502,7 @@ public class PdmContentXmlUtil {
 			e.printStackTrace();
 		}
 
-		// A parse failure returns "". toXml then returns it, and an empty file can be written.
+		// A parse failure returns "". toXml then returns it, and writeToContentXmlFile returns false.
 		// Every value placed into contentXmlStr must therefore be escaped well enough for
 		// SAXBuilder to parse.
 		return "";
@@ -1560,7 +1564,7 @@ public class PdmContentXmlUtil {
 			if (lpSidebarInlineFig != null) {
 				List<Object> newContents = new ArrayList<Object>();
 				// not removed inline fig
-				Element inlineFig = null;
+				List<Element> inlineFigs = new ArrayList<Element>();
 				Element lpSidebar = null;
 				Parent parent = lpSidebarInlineFig.getParent();
 				// Each inlinefig is held back and put back just before the next space element. The
@@ -1577,20 +1581,26 @@ public class PdmContentXmlUtil {
 					// getAttribute returns null and this throws. The t and meta elements toXml
 					// builds all carry one.
 					if (element.getAttribute("type").getValue().equalsIgnoreCase("inlinefig")) {
-						inlineFig = element;
+						inlineFigs.add(element);
 						continue;
 					}
 					if (element.getAttribute("type").getValue().equalsIgnoreCase(tagAfterInlineFig)) {
 						lpSidebar = element;
-						if (inlineFig != null) {
+						if (!inlineFigs.isEmpty()) {
 							isFoundInlineFig = true;
-							// put the inline fig before the tag
-							newContents.add(inlineFig);
+							// put the inline figs before the tag
+							newContents.addAll(inlineFigs);
+							inlineFigs.clear();
 						}
 						newContents.add(element);
 						continue;
 					}
 					newContents.add(element);
+				}
+				// figures of the last story go to its end
+				if (!inlineFigs.isEmpty()) {
+					isFoundInlineFig = true;
+					newContents.addAll(inlineFigs);
 				}
 				parent.removeContent();
 				for (Object obj : newContents) {
@@ -2174,7 +2184,7 @@ public class PdmContentXmlUtil {
 						
 						if (isDownloaded) {
 							// A scale attribute is written only when the special carries a scale.
-							if (mappingValue.getScale()!=null &&mappingValue.getScale()!="") {
+							if (mappingValue.getScale()!=null && !"".equals(mappingValue.getScale())) {
 								contentXmlStr.append("<special type=\"").append(mappingValue.getType()).append("\" name=\"").append(mappingValue.getName())
 								.append("\" scale=\"").append(mappingValue.getScale()).append("\" src=\"").append(templateImagePath).append("\" />\n");
 							}else{
@@ -2235,6 +2245,9 @@ public class PdmContentXmlUtil {
 		int index = -1;
 		int nextStep = 50;
 		
+		if (content == null) {
+			return "";
+		}
 		// to delete string "FILE - "
 		content = content.replaceFirst("FILE - ", "");
 		
