@@ -119,7 +119,10 @@ public class ColorHtmlImpl extends AbstractRichCreatorImpl implements ICreator {
 
 			// The template must contain header h3 whenever psBytes is present. The title, h1 and
 			// h4 are touched only when the parsed chapter has a title.
-			String dateStr = df.format(new Date());
+			String dateStr;
+			synchronized (df) {
+				dateStr = df.format(new Date());
+			}
 			dateEl.setText(dateStr);
 
 			if (contentEl != null) {
