@@ -1,6 +1,7 @@
 package com.hp.hpl.ccs.jobserver.layout.service.impl;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -70,17 +71,18 @@ public class ParserHelper {
 		factory.setExpandEntityReferences(false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		Document doc = null;
+		byte[] data = IOUtils.toByteArray(is);
 
 		try {
-			doc = builder.parse(is);
+			doc = builder.parse(new ByteArrayInputStream(data));
 		} catch (SAXException e) {
 			// parsing fail, try repairing
 			try {
 				log.info("parse failed!" + e.getMessage());
-				log.info("feedDate->" + IOUtils.toString(is));
+				log.info("feedDate->" + IOUtils.toString(new ByteArrayInputStream(data)));
 				// Parse failure triggers one repair attempt. Only the first SAXException is ever
 				// thrown to the caller.
-				doc = builder.parse(ParserHelper.tryRepair(is));
+				doc = builder.parse(ParserHelper.tryRepair(new ByteArrayInputStream(data)));
 				log.info("repair success!");
 			} catch (SAXException e1) {
 				// still failed
@@ -106,8 +108,8 @@ public class ParserHelper {
 		StringBuffer sb3 = new StringBuffer();
 		// Self-closing tags, which never need a closer.
 		String regEx1 = "<[^<>]+/>";
-		// A start tag, text and end tag with no nested tags. This is removed in a single pass, so
-		// only innermost pairs go.
+		// A start tag, text and end tag with no nested tags. This is removed repeatedly, so
+		// nested closed pairs go from the innermost outwards.
 		String regEx2 = "<[^<>(/>)]+>[^<>]*</[^<>(/>)]+>";
 		// Tag name after "<". "?" is excluded so the XML declaration is not counted as an open
 		// element.
@@ -119,6 +121,11 @@ public class ParserHelper {
 		}
 		System.out.println(in.toString().replaceAll(regEx1, ""));
 		String s2 = in.toString().replaceAll(regEx1, "").replaceAll(regEx2, "");
+		String prev = null;
+		while (!s2.equals(prev)) {
+			prev = s2;
+			s2 = s2.replaceAll(regEx2, "");
+		}
 		System.out.println(s2);
 		Pattern p2 = Pattern.compile(regEx3);
 
