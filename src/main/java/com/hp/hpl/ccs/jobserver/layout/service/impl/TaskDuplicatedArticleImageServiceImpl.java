@@ -131,6 +131,7 @@ public class TaskDuplicatedArticleImageServiceImpl implements
 				    + "],usedImageUrl[" + usedImageUrl
 				    + "] has not in pageSementics.");
 			    taskImage.setImageUrl(usedImageUrl);
+			    taskImages.add(taskImage);
 			} else {
 			    taskImage.setImageHeight(tmpImg.getHeight());
 			    taskImage.setImageSize(tmpImg.getSize());
