@@ -21,6 +21,7 @@ import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -212,9 +213,11 @@ public class ImageJNAUtil {
 		} catch (Error e) {
 			jobLog.error(":::[checkDuplicateImages]call C++ function - memory issue -  "+e.getMessage());
 			e.printStackTrace();
+			resetResults(uniqueImage, duplicateSrcImage, duplicateDstImage, 0);
 		} catch (Exception e) {
 			jobLog.error(":::[checkDuplicateImages]call C++ function - "+e.getMessage());
 			e.printStackTrace();
+			resetResults(uniqueImage, duplicateSrcImage, duplicateDstImage, 0);
 		} finally {
 			try {
 				logVo.setDuration(System.currentTimeMillis()-startTime);
@@ -399,9 +402,11 @@ public class ImageJNAUtil {
 		} catch (Error e) {
 			jobLog.error(":::[checkDuplicateImages]call C++ function - memory issue -  "+e.getMessage());
 			e.printStackTrace();
+			resetResults(uniqueImage, duplicateSrcImage, duplicateDstImage, 0);
 		} catch (Exception e) {
 			jobLog.error(":::[checkDuplicateImages]call C++ function - "+e.getMessage());
 			e.printStackTrace();
+			resetResults(uniqueImage, duplicateSrcImage, duplicateDstImage, 0);
 		} finally {
 			try {
 				logVo.setDuration(System.currentTimeMillis()-startTime);
@@ -608,9 +613,11 @@ public class ImageJNAUtil {
 		} catch (Error e) {
 			jobLog.error(":::[checkDuplicateImages]call C++ function - memory issue -  "+e.getMessage());
 			e.printStackTrace();
+			resetResults(uniqueImage, duplicateSrcImage, duplicateDstImage, srcSize);
 		} catch (Exception e) {
 			jobLog.error(":::[checkDuplicateImages]call C++ function - "+e.getMessage());
 			e.printStackTrace();
+			resetResults(uniqueImage, duplicateSrcImage, duplicateDstImage, srcSize);
 		} finally {
 			try {
 				logVo.setDuration(System.currentTimeMillis()-startTime);
@@ -675,6 +682,19 @@ public class ImageJNAUtil {
 		}
 		jobLog.info("@@@  CheckSameImage: finalSelectionImageMap size ->"+finalSelectionImageMap.size());
 		return finalSelectionImageMap;
+	}
+
+	/**
+	 * Marks the result arrays as holding no duplicates. The first uniqueCount source indices are
+	 * listed as unique, and END follows them.
+	 */
+	private static void resetResults(int[] uniqueImage, int[] duplicateSrcImage, int[] duplicateDstImage, int uniqueCount) {
+		Arrays.fill(uniqueImage, END);
+		for (int i = 0; i < uniqueCount; i++) {
+			uniqueImage[i] = i;
+		}
+		Arrays.fill(duplicateSrcImage, END);
+		Arrays.fill(duplicateDstImage, END);
 	}
 
 	/**
@@ -850,9 +870,11 @@ public class ImageJNAUtil {
 		} catch (Error e) {
 			jobLog.error(":::[checkDuplicateImagesForFakeSidebar]call C++ function - memory issue -  "+e.getMessage());
 			e.printStackTrace();
+			resetResults(uniqueImage, duplicateSrcImage, duplicateDstImage, 0);
 		} catch (Exception e){
 			jobLog.error(":::[checkDuplicateImagesForFakeSidebar]call C++ function - "+e.getMessage());
 			e.printStackTrace();
+			resetResults(uniqueImage, duplicateSrcImage, duplicateDstImage, 0);
 		} finally {
 			try {
 				logVo.setDuration(System.currentTimeMillis()-startTime);
