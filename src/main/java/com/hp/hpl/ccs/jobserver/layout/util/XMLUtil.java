@@ -33,6 +33,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class XMLUtil {
@@ -102,7 +103,9 @@ public class XMLUtil {
 	    }
 	    else
 	    {   	
-	    	document = getDocumentBuilder(resolver).parse(inputSource,charSet);
+	    	InputSource is = new InputSource(inputSource);
+	    	is.setEncoding(charSet);
+	    	document = getDocumentBuilder(resolver).parse(is);
 	    }
         return document;
 	}
@@ -252,7 +255,9 @@ public class XMLUtil {
 		    Document document = null;
 		    if ( ! StringHelper.isEmpty(charSet) )
 		    {   	
-		    	document = getDocumentBuilder().parse(inputSource,charSet);
+		    	InputSource is = new InputSource(inputSource);
+		    	is.setEncoding(charSet);
+		    	document = getDocumentBuilder().parse(is);
 		    }
 		    else
 		    {   	
