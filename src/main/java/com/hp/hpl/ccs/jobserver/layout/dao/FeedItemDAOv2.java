@@ -1450,16 +1450,22 @@ public class FeedItemDAOv2 extends FeedItemDAO {
 		}else if(articleRuleIndex - 1 >= 0) {
 			// The previous rule's own parent index is the choice made two rules back, read from
 			// articleRuleSelectedIndexMap. Rule 1 backtracking to rule 0 has no parent, so -1 is
-			// passed. If high + 1 is past the previous rule's last candidate, the check at the top
-			// of findProperArticle ends the search.
+			// passed. This rule's pick is cleared first. If high + 1 is past the previous rule's
+			// last candidate, moveToNext backs up again.
 			int veryHighLevelIndex = -1;
 			if(articleRuleIndex - 2 >= 0) {
 				veryHighLevelIndex = articleRuleSelectedIndexMap.get(articleRuleIndex - 2);
 			}
-			findProperArticle(
-					articleRuleIndex - 1, candidateArticleIndexOfHigh + 1, veryHighLevelIndex,
+			FeedItemVOv2 currentFeedItemVo = finalSelectionArticleMap.get(articleRuleIndex);
+			if(currentFeedItemVo != null) {
+				finalSelectionImageMap.put(currentFeedItemVo.getFeedItemId(), null);
+			}
+			finalSelectionArticleMap.put(articleRuleIndex, null);
+			moveToNext(
+					articleRuleIndex - 1, candidateArticleIndexOfHigh, veryHighLevelIndex,
 					ruleMap, finalSelectionArticleMap, finalSelectionImageMap, candidateArticleMap, 
-					candidateImageMap, articleRuleSelectedIndexMap, nonUsedValidFeedItemImagesMap, reportComponent);
+					candidateImageMap, candidateArticleMap.get(articleRuleIndex - 1),
+					articleRuleSelectedIndexMap, nonUsedValidFeedItemImagesMap, reportComponent);
 		}else { // we can not find proper article for current article rule
 			FeedItemVOv2 feedItemVo = finalSelectionArticleMap.get(articleRuleIndex);
 			if(feedItemVo != null) {
