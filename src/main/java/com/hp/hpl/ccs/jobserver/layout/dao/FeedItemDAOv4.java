@@ -467,11 +467,17 @@ public class FeedItemDAOv4 extends FeedItemDAO {
 									"pdm.service.report.generation.timeout", 2l))))) {
 				finalSelectionArticleMap = new HashMap<Long, FeedItemVOv2>();
 				finalSelectionImageMap = new HashMap<Long, List<FeedItemImageVO>>();
+				for (Article oldArticleRule : ruleMap.values()) {
+					oldArticleRule.setPsm(null);
+				}
 				ruleMap = new HashMap<Long, Article>();
 				boolean isFoundOne = populateArticlesWithAllCandidates(ruleMap, finalSelectionArticleMap,
 						finalSelectionImageMap ,
 						reportComponent, feedInfoIds, systemRule, oldTaskArticles, oldTaskImages,
 						candidateArticleStatusMap);
+				reportComponent.getPageSemanticsMetas().clear();
+				reportComponent.getSelectedFeedItemIds().clear();
+				reportComponent.getCandidateFeedItemMap().clear();
 
 				for (Iterator<Long> ruleMapKeyIt = ruleMap.keySet().iterator(); ruleMapKeyIt
 						.hasNext();) {
@@ -573,7 +579,7 @@ public class FeedItemDAOv4 extends FeedItemDAO {
 						}
 					}
 				}
-				if (maxIndex == index) {
+				if (maxIndex <= index) {
 					isNeedStop = true;
 				}
 				index++;
@@ -1598,14 +1604,20 @@ public class FeedItemDAOv4 extends FeedItemDAO {
 							.get(articleRuleIndex - 2);
 				}
 
-				findProperArticle(articleRuleIndex - 1,
-						candidateArticleIndexOfHigh + 1,
+				FeedItemVOv2 currentFeedItemVo = finalSelectionArticleMap.get(articleRuleIndex);
+				if (currentFeedItemVo != null) {
+					finalSelectionImageMap.put(currentFeedItemVo.getFeedItemId(), null);
+				}
+				finalSelectionArticleMap.put(articleRuleIndex, null);
+				moveToNext(articleRuleIndex - 1,
+						candidateArticleIndexOfHigh,
 						veryHighLevelIndex, 
 						ruleMap,
 						finalSelectionArticleMap, 
 						finalSelectionImageMap, 
 						candidateArticleMap,
 						candidateImageMap,
+						candidateArticleMap.get(articleRuleIndex - 1),
 						articleRuleSelectedIndexMap,
 						nonUsedValidFeedItemImagesMap,
 						reportComponent);
