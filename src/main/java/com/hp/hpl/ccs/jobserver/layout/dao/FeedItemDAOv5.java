@@ -436,6 +436,7 @@ private static final Log log = LogFactory.getLog(FeedItemDAOv5.class);
 		
 		//3.text similarity - check with the exist reports
 		
+		Map<Long, List<FeedItemVOv2>> allCandidateArticleMap = new HashMap<Long, List<FeedItemVOv2>>(candidateArticleMap);
 		if (null != candidateArticleMap && candidateArticleMap.size() > 0) {
 			// key - as article index, it is from 0 to ruleMap.size
 			for (Iterator<Long> candidateArticleKeyIt = candidateArticleMap.keySet().iterator(); candidateArticleKeyIt.hasNext();) {
@@ -563,14 +564,14 @@ private static final Log log = LogFactory.getLog(FeedItemDAOv5.class);
 				candidateArticleMap, candidateImageMap, reportComponent, oldTaskImages, feedItemImageMap, isAllowDuplicate);
 		
 		// Second search, run only when the first failed and the component allows group duplicates.
-		// The current lists are filtered again. Old-task duplicates stay out, and a title already
-		// used is kept only when it maps to a group article.
+		// The lists as they were before the duplicate filter are filtered again. Old-task duplicates
+		// stay out, and a title already used is kept only when it maps to a group article.
 		if (!isFoundMatchedArticles && reportComponent.isAllowGroupDuplicate() 
 				&& null != candidateArticleMap && candidateArticleMap.size() > 0) {
 			//re-produce candidate article list allowing duplicates with group articles
 			for (Iterator<Long> candidateArticleKeyIt = candidateArticleMap.keySet().iterator(); candidateArticleKeyIt.hasNext();) {
 				Long candidateArticleKey = candidateArticleKeyIt.next();
-				List<FeedItemVOv2> feedItemVOList = candidateArticleMap.get(candidateArticleKey);
+				List<FeedItemVOv2> feedItemVOList = allCandidateArticleMap.get(candidateArticleKey);
 				
 
 				List<FeedItemVOv2> uniqueList = new ArrayList<FeedItemVOv2>();
@@ -818,7 +819,7 @@ private static final Log log = LogFactory.getLog(FeedItemDAOv5.class);
 					}
 				}
 				
-				if (maxIndex == index) {
+				if (maxIndex <= index) {
 					isNeedStop = true;
 				}
 				
