@@ -1022,6 +1022,11 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 				DataHelper2.insertReportCalcLogToDB(logVo);
 			}
 			isAllowDuplicate = true;
+			finalSelectionArticleMap.clear();
+			finalSelectionImageMap.clear();
+			for (Article clearedRule : ruleMap.values()) {
+				clearedRule.setPsm(null);
+			}
 			isFoundMatchedArticles = findBestSelection(ruleMap, finalSelectionArticleMap, finalSelectionImageMap,
 					candidateArticleMap, candidateImageMap, reportComponent, oldTaskImages, feedItemImageMap,
 					isAllowDuplicate);
@@ -1072,10 +1077,14 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 		if (new Timestamp(System.currentTimeMillis()).after(new Timestamp(unprocessedTask.getCreateDatetime().getTime() + 3600
 				* 1000 * ConfigProperties.getInstance().getLong("pdm.service.report.generation.timeout", 2L)))) {
 			// Fresh maps are used so the loose pass does not see the selections or rules from the
-			// best-selection attempt. Note that pageSemanticsMetas, selectedFeedItemIds and
-			// candidateFeedItemMap on reportComponent are not reset here.
+			// best-selection attempt, and the old rules' psm are reset. pageSemanticsMetas,
+			// selectedFeedItemIds and candidateFeedItemMap on reportComponent are cleared before
+			// the loose pass's picks are added to them below.
 			finalSelectionArticleMap = new HashMap<Long, FeedItemVOv2>();
 			finalSelectionImageMap = new HashMap<Long, List<FeedItemImageVO>>();
+			for (Article oldArticleRule : ruleMap.values()) {
+				oldArticleRule.setPsm(null);
+			}
 			ruleMap = new HashMap<Long, Article>();
 			
 			stepVo = new ArticleSelectionStepVO();
@@ -1117,6 +1126,9 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 						finalSelectionImageMap);
 			}
 			
+			reportComponent.getPageSemanticsMetas().clear();
+			reportComponent.getSelectedFeedItemIds().clear();
+			reportComponent.getCandidateFeedItemMap().clear();
 			ruleMapKeyIt = ruleMap.keySet().iterator();
 			while (ruleMapKeyIt.hasNext()) {
 				Long ruleMapKey = ruleMapKeyIt.next();
