@@ -934,6 +934,7 @@ public class FeedItemDAOv7 extends FeedItemDAO {
     		}
     	}
 			
+		Map<Long, List<FeedItemVOv2>> allCandidateArticleMap = new HashMap<Long, List<FeedItemVOv2>>(candidateArticleMap);
 		// Collapses all rule lists into one entry per feed item id, so the similarity checks below
 		// see each feed item once. For each id, the first object seen is kept.
 		if (candidateArticleMap != null && candidateArticleMap.size()> 0)
@@ -1077,7 +1078,7 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 			{
 				Long candidateArticleKey = candidateArticleKeyIt.next();
 				
-				List<FeedItemVOv2> feedItemVOList = candidateArticleMap.get(candidateArticleKey);
+				List<FeedItemVOv2> feedItemVOList = allCandidateArticleMap.get(candidateArticleKey);
 				List<FeedItemVOv2> uniqueList = new ArrayList<FeedItemVOv2>();
 				if (feedItemVOList != null)
 				{
@@ -1117,8 +1118,14 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 		    	DataHelper2.insertReportCalcLogToDB(logVo);
 			}
 			
-			// The retry reuses the result maps from the failed pass.
+			// The retry starts from cleared result maps and rules without a psm.
 			isAllowDuplicate = true;
+			finalSelectionArticleMap.clear();
+			finalSelectionImageMap.clear();
+			for (Article clearedRule : ruleMap.values())
+			{
+				clearedRule.setPsm(null);
+			}
 			isFoundMatchedArticles = findBestSelection(ruleMap, finalSelectionArticleMap, finalSelectionImageMap, candidateArticleMap, candidateImageMap, reportComponent, oldTaskImages, feedItemImageMap, isAllowDuplicate, systemRule);
 		}
 		
@@ -1180,6 +1187,10 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 				// Fresh maps, so the loose pass does not mix with the strict pass's results.
 				finalSelectionArticleMap = new HashMap<Long, FeedItemVOv2>();
 				finalSelectionImageMap = new HashMap<Long, List<FeedItemImageVO>>();
+				for (Article oldArticleRule : ruleMap.values())
+				{
+					oldArticleRule.setPsm(null);
+				}
 				ruleMap = new HashMap<Long, Article>();
 				
 				stepVo = new ArticleSelectionStepVO();
@@ -1470,10 +1481,10 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 			
 			jnaDuplicateImageMap = new HashMap<FeedItemImageVO, FeedItemImageVO>();
 			uniqueImageList = new ArrayList<FeedItemImageVO>();
-			// With this flag true, the first fig source gets the first image of the full combined
-			// candidate list, not the list filtered against old task images just above.
+			// With this flag true, the first fig source gets the first image of the list filtered
+			// against old task images just above.
 			if (isSkipFigSourceImageDuplicateChecking) {
-				uniqueImageList = figSourceCandidateImageList;
+				uniqueImageList = figSourceCandidateImageMap.get(((FigSource) reportComponent.getFigSourceList().get(0)).getId());
 			} else {
 				findUnqiueImages(finalSelectionImageMap, figSourceCandidateImageMap.get(((FigSource) reportComponent.getFigSourceList().get(0)).getId()), jnaDuplicateImageMap, uniqueImageList, reportComponent);
 			}
@@ -1751,8 +1762,9 @@ public class FeedItemDAOv7 extends FeedItemDAO {
                     }
                 }
                 // maxIndex is the last index of the longest non-PDM sidebar list. The loop ends
-                // after the pass that reaches it.
-                if (maxIndex == index) {
+                // after the pass that reaches it, or after the first pass when there is no such
+                // list and no PDM sidebar.
+                if (maxIndex == index || (maxIndex == Integer.MIN_VALUE && fakeSidebarArticleIndex == -1)) {
                     isNeedStop = true;
                 }
             }
@@ -2993,8 +3005,7 @@ public class FeedItemDAOv7 extends FeedItemDAO {
             return;
         }
 	   	
-        // This returns before the clearing below. When a backtrack passes an index past the end of
-        // this rule's list, the search stops and the rule keeps whatever it already selected.
+        // This returns before the clearing below.
         if((candidateArticleMap.get(articleRuleIndex) == null) 
 		     || (candidateArticleMap.get(articleRuleIndex).size() == 0)
 			 || (candidateArticleIndexOfLow >= candidateArticleMap.get(articleRuleIndex).size())) {
@@ -3326,14 +3337,20 @@ public class FeedItemDAOv7 extends FeedItemDAO {
                 // search only reaches this rule after that rule was selected.
                 veryHighLevelIndex = articleRuleSelectedIndexMap.get(articleRuleIndex - 2);
             }
-			findProperArticle(articleRuleIndex - 1,  
-					          candidateArticleIndexOfHigh + 1,
+			FeedItemVOv2 currentFeedItemVo = finalSelectionArticleMap.get(articleRuleIndex);
+			if(null!=currentFeedItemVo ) {
+				finalSelectionImageMap.put(currentFeedItemVo.getFeedItemId(),null);
+			}
+			finalSelectionArticleMap.put(articleRuleIndex,null);
+			moveToNext(articleRuleIndex - 1,  
+					          candidateArticleIndexOfHigh,
 							  veryHighLevelIndex,
 							  ruleMap,
                               finalSelectionArticleMap ,
                               finalSelectionImageMap ,
                               candidateArticleMap , 
 							  candidateImageMap,
+							  candidateArticleMap.get(articleRuleIndex - 1),
                               articleRuleSelectedIndexMap , 
                               nonUsedValidFeedItemImagesMap, reportComponent,
 							  oldTaskImages, feedItemImageMap,isAllowDuplicate
