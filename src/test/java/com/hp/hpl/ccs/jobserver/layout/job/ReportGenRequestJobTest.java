@@ -11,6 +11,7 @@ import com.hp.hpl.ccs.jobserver.job.data.ManualJobData;
 import com.hp.hpl.ccs.jobserver.layout.JobTestSupport;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -20,10 +21,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.w3c.dom.Document;
 
 /**
  * The PDF report jobs on the plain path (no user-defined rule), from run(), on the database, the
@@ -43,10 +46,14 @@ public class ReportGenRequestJobTest {
 
 	/** A pending PDF task on feed 1, created the given minutes ago, with its sub-task. */
 	private void task(long taskId, int minutesAgo) {
+		task(taskId, minutesAgo, OPTIONS);
+	}
+
+	private void task(long taskId, int minutesAgo, String options) {
 		long now = System.currentTimeMillis();
 		jdbc.update("INSERT INTO TASK_INFO (TASK_ID, TASK_NO, CLIENT_ID, RESOURCE_ID, SUBRESOURCE_ID, RESOURCE_TYPE, GENERATE_OPTIONS, "
 				+ "DATA_SELECT_OPTIONS, CREATE_DATETIME) VALUES (?, ?, 'c1', ?, 7, 1, ?, ?, NOW() - INTERVAL ? MINUTE)",
-				taskId, "T" + taskId, taskId + 100, OPTIONS.getBytes(StandardCharsets.UTF_8),
+				taskId, "T" + taskId, taskId + 100, options.getBytes(StandardCharsets.UTF_8),
 				"{\"startDatetime\":" + (now - 86400000L) + ",\"endDatetime\":" + (now + 3600000L) + "}", minutesAgo);
 		jdbc.update("INSERT INTO SUBTASK_INFO (SUBTASK_ID, TASK_ID, CLIENT_ID, FEED_ID, FEED_TYPE) VALUES (?, ?, 'c1', 1, 1)", taskId, taskId);
 	}
@@ -117,6 +124,33 @@ public class ReportGenRequestJobTest {
 		String made = new String(new URL(ConfigProperties.getInstance().getString("pdm.service.query") + "?clientId="
 				+ JobResource.getInstance().getClientId()).openStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(made, made.contains("\"resourceId\":9101,\"subResourceId\":\"7\",\"title\":\"Bridge opens\",\"status\":1"));
+	}
+
+	/** The zipped content XML of the task, parsed. */
+	private static Document zippedXml(String url) throws Exception {
+		try (ZipInputStream zip = new ZipInputStream(new URL(url).openStream())) {
+			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+				if (e.getName().endsWith(".xml")) {
+					return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(zip.readAllBytes()));
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test(timeout = 120000)
+	public void tdrTemplateClosesItsBriefsBarWhenTheArticlesRunOut() throws Exception {
+		task(9401, 10, OPTIONS.replace("Basic", "TDRHPDMTemplates"));
+		for (int i = 1; i <= 4; i++) {
+			feedItem(9410 + i, "Story " + i, "Story " + i + " is told in a sentence.", 3);
+		}
+
+		JobTestSupport.wire(new ReportGenRequestJob()).run();
+
+		// three stories as articles, the oldest one alone in the front-page briefs bar
+		Document xml = zippedXml((String) taskRow(9401).get("CONTENT_XML_URL"));
+		assertEquals(3, xml.getElementsByTagName("article").getLength());
+		assertTrue(xml.getDocumentElement().getTextContent().contains("STORY 1"));
 	}
 
 	@Test(timeout = 120000)
