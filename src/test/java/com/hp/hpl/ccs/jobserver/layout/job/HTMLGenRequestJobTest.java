@@ -98,6 +98,21 @@ public class HTMLGenRequestJobTest {
 	}
 
 	@Test
+	public void htmlJobRepairsAPageCutOffBeforeItsEnd() throws Exception {
+		task(9501, 2, 0);
+		feedItem(9511, 9501, "Harbour reopens");
+		String cut = "<html><body><div class=\"backbone\">\n<h1>Harbour reopens</h1>\n"
+				+ "<p>First paragraph of Harbour reopens: " + "the boats came <b>back</b> in the morning. ".repeat(16) + "</p>\n<p>Second paragraph of";
+		jdbc.update("UPDATE FEED_ITEM SET FEED_ITEM_DATA = ? WHERE FEED_ITEM_ID = 9511", cut.getBytes(StandardCharsets.UTF_8));
+
+		JobTestSupport.wire(new HTMLGenRequestJob()).run();
+
+		String html = page(9501);
+		assertTrue(html, html.contains("the boats came back in the morning."));
+		assertTrue(html, html.contains("Second paragraph of"));
+	}
+
+	@Test
 	public void customJobRedoesOnlyQueuedTask() throws Exception {
 		task(9401, 2, 1); // done before, queued again
 		feedItem(9411, 9401, "Harbour reopens");
