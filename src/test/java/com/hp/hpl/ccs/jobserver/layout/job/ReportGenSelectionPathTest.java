@@ -68,8 +68,9 @@ public class ReportGenSelectionPathTest {
 		return f;
 	}
 
+	/** A paragraph whose text holds a "]" before a "[", which the content XML keeps as it is. */
 	private static String paragraph(String title) {
-		return "The " + title.toLowerCase() + " story goes on with plain words for the printed page, and more of them follow.";
+		return "The " + title.toLowerCase() + " story goes on (1] with plain words for the printed page [and more of them follow.";
 	}
 
 	/** A feed item whose page semantics hold a title, two paragraphs and the photo, and the photo's row. */
