@@ -417,12 +417,12 @@ public class FeedItemDAO {
 								reportComponent
 										.setTotalCharCount(totalPsBytes);
 								reportComponent.setTotalArticleCount(reportComponent.getTotalArticleCount() + 1);
-								reportComponent.getSelectedFeedItemIds().add((long) rs.getLong(1));
+								reportComponent.getSelectedFeedItemIds().add(rs.getLong(1));
 
 							}
 							rs.beforeFirst();
 							while (rs.next()) {
-								reportComponent.getCandidateFeedItemIds().add((long) rs.getLong(1));
+								reportComponent.getCandidateFeedItemIds().add(rs.getLong(1));
 							}
 							return pss;
 						}
@@ -538,12 +538,12 @@ public class FeedItemDAO {
 										.add(psm);
 								articleTileMap.put(psm.getTitle(),
 										psm.getTitle());
-								reportComponent.getSelectedFeedItemIds().add((long) rs.getLong(1));
+								reportComponent.getSelectedFeedItemIds().add(rs.getLong(1));
 							}
 							rs.beforeFirst();
 							while (rs.next()) {
 								reportComponent.getCandidateFeedItemIds().add(
-										(long) rs.getLong(1));
+										rs.getLong(1));
 							}
 
 							return null;
@@ -608,7 +608,7 @@ public class FeedItemDAO {
 							
 							if(processFlag.equals("AS")){
 								yapi.setValidArticleCount(count);
-								yapi.setValidArticleTotalBytes((long)rs.getLong(3));
+								yapi.setValidArticleTotalBytes(rs.getLong(3));
 							}else if(processFlag.equals("N")){
 								yapi.setArticlesAreProcessComplete(false);
 							}
@@ -669,13 +669,13 @@ public class FeedItemDAO {
 										psm.getTitle());
 								reportComponent.setTotalCharCount(totalPsBytes);
 								reportComponent.setTotalArticleCount(reportComponent.getTotalArticleCount() + 1);
-								reportComponent.getSelectedFeedItemIds().add((long) rs.getLong(1));
+								reportComponent.getSelectedFeedItemIds().add(rs.getLong(1));
 								
 							}
 							
 							rs.beforeFirst();
 							while (rs.next()) {
-								reportComponent.getCandidateFeedItemIds().add((long) rs.getLong(1));
+								reportComponent.getCandidateFeedItemIds().add(rs.getLong(1));
 							}
 							return pss;
 						}

@@ -168,11 +168,11 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 								&& subTask.getFeedUrl().equals(figSourceList.get(i).getFigSourceUrl())
 								&& subTask.getFeedType().intValue() == Integer.parseInt(figSourceList.get(i)
 										.getSourceType())) {
-							((FigSource) reportComponent.getFigSourceList().get(i)).setFeedId(subTask.getFeedId());
+							reportComponent.getFigSourceList().get(i).setFeedId(subTask.getFeedId());
 							isFigSource = true;
 							// When several subtasks match fig sources, the coloration of the last
 							// match wins. With no match it stays COLORATION_ALL.
-							figSourceColoration = ((FigSource) reportComponent.getFigSourceList().get(i)).getFigColoration();
+							figSourceColoration = reportComponent.getFigSourceList().get(i).getFigColoration();
 							break;
 						}
 					}
@@ -627,14 +627,14 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 					Long feedItemIdKey = imageKeyIt.next();
 					// Images from every fig source feed are merged under the id of the first fig
 					// source in the list, whichever feed they came from.
-					if(figSourceCandidateImageMap.containsKey(((FigSource) reportComponent.getFigSourceList().get(0)).getId())){
-						figSourceCandidateImageMap.get(((FigSource) reportComponent.getFigSourceList().get(0)).getId()).addAll(
+					if(figSourceCandidateImageMap.containsKey(reportComponent.getFigSourceList().get(0).getId())){
+						figSourceCandidateImageMap.get(reportComponent.getFigSourceList().get(0).getId()).addAll(
 								candidateImageListMap.get(feedItemIdKey));
 					}
 					else
 					{
-						figSourceCandidateImageMap.put(((FigSource) reportComponent.getFigSourceList()
-								.get(0)).getId(), candidateImageListMap
+						figSourceCandidateImageMap.put(reportComponent.getFigSourceList()
+								.get(0).getId(), candidateImageListMap
 								.get(feedItemIdKey));
 					}
 				}
@@ -664,8 +664,8 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 				stepVo.setParameters(("feedids: " + figSourceFeedIds + "\n" +
 						"Article time range between: " + reportComponent.getStartDateStr() + " and " + reportComponent.getEndDateStr() + "\n" +
 						"Coloration(0-all, 1-color, -1-black white): " + figSourceColoration).getBytes(ConfigProperties.charset));
-				stepVo.setArticleOut(getIds(figSourceCandidateImageMap.get(((FigSource) reportComponent.getFigSourceList()
-						.get(0)).getId())).getBytes(ConfigProperties.charset));
+				stepVo.setArticleOut(getIds(figSourceCandidateImageMap.get(reportComponent.getFigSourceList()
+						.get(0).getId())).getBytes(ConfigProperties.charset));
 				stepVo.setStepComments("find the figSource images.".getBytes(ConfigProperties.charset));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -1282,7 +1282,7 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 
 			// This replaces the entry under the first fig source's id with the images left after
 			// the task-image check. Other keys keep their original lists.
-			figSourceCandidateImageMap.put(((FigSource) reportComponent.getFigSourceList().get(0)).getId(), uniqueImageList);
+			figSourceCandidateImageMap.put(reportComponent.getFigSourceList().get(0).getId(), uniqueImageList);
 			
 			/*************
 
@@ -1294,16 +1294,16 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 			// The flag is always true, so the second check never runs: the list left after the
 			// task-image check is used as is, and finalSelectionImageMap is not consulted.
 			if (isSkipFigSourceImageDuplicateChecking) {
-				uniqueImageList = figSourceCandidateImageMap.get(((FigSource) reportComponent.getFigSourceList().get(0)).getId());
+				uniqueImageList = figSourceCandidateImageMap.get(reportComponent.getFigSourceList().get(0).getId());
 			} else {
-				findUnqiueImages(finalSelectionImageMap, figSourceCandidateImageMap.get(((FigSource) reportComponent.getFigSourceList().get(0)).getId()), jnaDuplicateImageMap, uniqueImageList, reportComponent);
+				findUnqiueImages(finalSelectionImageMap, figSourceCandidateImageMap.get(reportComponent.getFigSourceList().get(0).getId()), jnaDuplicateImageMap, uniqueImageList, reportComponent);
 			}
 
 			//put the unique of unique images into report component for later iframe rendering
 			if (uniqueImageList != null && uniqueImageList.size() > 0) {
 				
 				//assign image based fig-source id mapping
-				((FigSource) reportComponent.getFigSourceList().get(0)).setImage(uniqueImageList.get(0));
+				reportComponent.getFigSourceList().get(0).setImage(uniqueImageList.get(0));
 
 				if (reportComponent.getGenerateOptions() != null && reportComponent.getGenerateOptions().getExtraMap() != null) {
 					Map<String, Special> extraMap = reportComponent.getGenerateOptions().getExtraMap();
@@ -1324,15 +1324,15 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 							// Only "fig" entries with a non-empty figSourceUrl and an id equal to
 							// the first fig source's id (ignoring case) get their src set to the
 							// chosen image.
-							if (mappingValue.getType().equalsIgnoreCase("fig") && !StringHelper.isEmpty(mappingValue.getFigSourceUrl()) && (mappingValue.getId().equalsIgnoreCase(((FigSource) reportComponent.getFigSourceList().get(0)).getId()))) {
-								mappingValue.setSrc(((FigSource) reportComponent.getFigSourceList().get(0)).getImage().getImageUrl());
+							if (mappingValue.getType().equalsIgnoreCase("fig") && !StringHelper.isEmpty(mappingValue.getFigSourceUrl()) && (mappingValue.getId().equalsIgnoreCase(reportComponent.getFigSourceList().get(0).getId()))) {
+								mappingValue.setSrc(reportComponent.getFigSourceList().get(0).getImage().getImageUrl());
 								// This replaces the value of a key already present. That is not a
 								// structural change, so the key iterator over a standard map stays
 								// valid.
 								extraMap.put(mappingKey, mappingValue);
 								isFoundFigSource = true;
 								log.info("=========================================================");
-								log.info("[findProperFigSourceImages]taskId->" + reportComponent.getTaskId() + ", ====REALLY=== find FigSourceImage[" + mappingKey + "]=" + ((FigSource) reportComponent.getFigSourceList().get(0)).getImage().getImageUrl());
+								log.info("[findProperFigSourceImages]taskId->" + reportComponent.getTaskId() + ", ====REALLY=== find FigSourceImage[" + mappingKey + "]=" + reportComponent.getFigSourceList().get(0).getImage().getImageUrl());
 								log.info("=========================================================");
 							}
 						}
@@ -1343,7 +1343,7 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 		// This is also logged when there were no candidates, or no extra-map entry matched.
 		if (!isFoundFigSource) {
 			log.info("=========================================================");
-			log.info("[findProperFigSourceImages]taskId->" + reportComponent.getTaskId() + ", not find FigSourceImage[" + ((FigSource) reportComponent.getFigSourceList().get(0)).getId() + "]");
+			log.info("[findProperFigSourceImages]taskId->" + reportComponent.getTaskId() + ", not find FigSourceImage[" + reportComponent.getFigSourceList().get(0).getId() + "]");
 			log.info("[findProperFigSourceImages]figSourceCandidateImageList.size->" + figSourceCandidateImageList.size() + ", uniqueImageList.size->" + uniqueImageList.size());
 			log.info("=========================================================");
 		}
@@ -1496,16 +1496,16 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 			int index = 0;
 			while(! isNeedStop) {
 				for(int i=0;i<systemRule.getSidebars().getSidebar().size();i++) {
-					if ( ((Sidebar) systemRule.getSidebars().getSidebar().get(i)).getArticle() != null 
-							&& ((Sidebar) systemRule.getSidebars().getSidebar().get(i)).getArticle().size() > 0 ) {
+					if ( systemRule.getSidebars().getSidebar().get(i).getArticle() != null 
+							&& systemRule.getSidebars().getSidebar().get(i).getArticle().size() > 0 ) {
 						
-						if (index < ((Sidebar) systemRule.getSidebars().getSidebar().get(i)).getArticle().size() ) {
-							ruleMap.put(articleIndex++, ((Sidebar) systemRule.getSidebars().getSidebar().get(i)).getArticle().get(index));
+						if (index < systemRule.getSidebars().getSidebar().get(i).getArticle().size() ) {
+							ruleMap.put(articleIndex++, systemRule.getSidebars().getSidebar().get(i).getArticle().get(index));
 							
-							log.info(":::[autopopulate][ForBestSelection][populateArticlesWithAllCandidates]TaskId->"+reportComponent.getTaskId() + ", articleType->Sidebar Article, sidebar->"+ ((Sidebar) systemRule.getSidebars().getSidebar().get(i)).getName());
+							log.info(":::[autopopulate][ForBestSelection][populateArticlesWithAllCandidates]TaskId->"+reportComponent.getTaskId() + ", articleType->Sidebar Article, sidebar->"+ systemRule.getSidebars().getSidebar().get(i).getName());
 							
-							if (maxIndex < ((Sidebar) systemRule.getSidebars().getSidebar().get(i)).getArticle().size() -1 ) {
-								maxIndex = ((Sidebar) systemRule.getSidebars().getSidebar().get(i)).getArticle().size() -1;
+							if (maxIndex < systemRule.getSidebars().getSidebar().get(i).getArticle().size() -1 ) {
+								maxIndex = systemRule.getSidebars().getSidebar().get(i).getArticle().size() -1;
 							}
 						}
 					}
@@ -2127,7 +2127,7 @@ public class FeedItemDAOv6 extends FeedItemDAO {
         Iterator<Long> ruleMapKeyIterator = ruleMap.keySet().iterator();
         while (ruleMapKeyIterator.hasNext()) {
             Long ruleMapKey = ruleMapKeyIterator.next();
-            Article articleRule = (Article)ruleMap.get(ruleMapKey);
+            Article articleRule = ruleMap.get(ruleMapKey);
             if (finalSelectionArticleMap.containsKey(ruleMapKey)) {
                 FeedItemVOv2 feedItem = finalSelectionArticleMap.get(ruleMapKey);
                 if (feedItem != null) {
@@ -2159,7 +2159,7 @@ public class FeedItemDAOv6 extends FeedItemDAO {
         Iterator<Long> ruleMapKeyIt = ruleMap.keySet().iterator();
         while (ruleMapKeyIt.hasNext()) {
             Long ruleMapKey = ruleMapKeyIt.next();
-            Article articleRule = (Article)ruleMap.get(ruleMapKey);
+            Article articleRule = ruleMap.get(ruleMapKey);
             if (finalSelectionArticleMap.containsKey(ruleMapKey)) {
                 FeedItemVOv2 feedItem = finalSelectionArticleMap.get(ruleMapKey);
                 if (feedItem != null) {

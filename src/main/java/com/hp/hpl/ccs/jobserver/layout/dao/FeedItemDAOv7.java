@@ -196,12 +196,12 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 							if (!StringHelper.isEmpty(figSourceList.get(i).getFigSourceUrl()) && !StringHelper.isEmpty(figSourceList.get(i).getSourceType()) && subTask.getFeedUrl().equals(figSourceList.get(i).getFigSourceUrl()) &&
 									subTask.getFeedType() == Integer.parseInt(figSourceList.get(i).getSourceType()))
 							{
-								((FigSource)reportComponent.getFigSourceList().get(i)).setFeedId(subTask.getFeedId());
+								reportComponent.getFigSourceList().get(i).setFeedId(subTask.getFeedId());
 								// Only the first matching fig source is tagged with this feed id
 								// and supplies the coloration. When several subtasks match, the
 								// coloration from the last one wins.
 								isFigSource = true;
-								figSourceColoration = ((FigSource)reportComponent.getFigSourceList().get(i)).getFigColoration();
+								figSourceColoration = reportComponent.getFigSourceList().get(i).getFigColoration();
 								break;
 							}
 						}
@@ -644,13 +644,13 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 					
 					// The first per-article list is stored as the map value itself. Later lists
 					// are appended into that same list object.
-					if (figSourceCandidateImageMap.containsKey(((FigSource)reportComponent.getFigSourceList().get(0)).getId()))
+					if (figSourceCandidateImageMap.containsKey(reportComponent.getFigSourceList().get(0).getId()))
 					{
-						figSourceCandidateImageMap.get(((FigSource)reportComponent.getFigSourceList().get(0)).getId()).addAll(candidateImageListMap.get(feedItemIdKey));
+						figSourceCandidateImageMap.get(reportComponent.getFigSourceList().get(0).getId()).addAll(candidateImageListMap.get(feedItemIdKey));
 					}
 					else
 					{
-						figSourceCandidateImageMap.put(((FigSource)reportComponent.getFigSourceList().get(0)).getId(), candidateImageListMap.get(feedItemIdKey));
+						figSourceCandidateImageMap.put(reportComponent.getFigSourceList().get(0).getId(), candidateImageListMap.get(feedItemIdKey));
 					}
 				}
 			}
@@ -670,7 +670,7 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 			{
 				stepVo.setArticleFilter((new StringBuilder().append("The figSource images whose feedids are ").append(figSourceFeedIds).append("\n").append("Article time range between ").append(reportComponent.getStartDateStr()).append(" and ").append(reportComponent.getEndDateStr()).toString()).getBytes(ConfigProperties.charset));
 				stepVo.setParameters((new StringBuilder().append("feedids: ").append(figSourceFeedIds).append("\n").append("Article time range between: ").append(reportComponent.getStartDateStr()).append(" and ").append(reportComponent.getEndDateStr()).append("\n").append("Coloration(0-all, 1-color, -1-black white): ").append(figSourceColoration).toString()).getBytes(ConfigProperties.charset));
-				stepVo.setArticleOut(getIds(figSourceCandidateImageMap.get(((FigSource)reportComponent.getFigSourceList().get(0)).getId())).getBytes(ConfigProperties.charset));
+				stepVo.setArticleOut(getIds(figSourceCandidateImageMap.get(reportComponent.getFigSourceList().get(0).getId())).getBytes(ConfigProperties.charset));
 				stepVo.setStepComments("find the figSource images.".getBytes(ConfigProperties.charset));
 			}
 			catch (UnsupportedEncodingException e)
@@ -1477,19 +1477,19 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 			checkDuplicateImagesWithTaskImages(oldTaskImages, figSourceCandidateImageList, jnaDuplicateTaskImageMap, uniqueImageList, reportComponent);			
 			// Overwrites the caller's map entry for the first fig source with only the candidates
 			// that survived the old-task-image check, so the caller sees this change.
-			figSourceCandidateImageMap.put(((FigSource) reportComponent.getFigSourceList().get(0)).getId(), uniqueImageList);							
+			figSourceCandidateImageMap.put(reportComponent.getFigSourceList().get(0).getId(), uniqueImageList);							
 			
 			jnaDuplicateImageMap = new HashMap<FeedItemImageVO, FeedItemImageVO>();
 			uniqueImageList = new ArrayList<FeedItemImageVO>();
 			// With this flag true, the first fig source gets the first image of the list filtered
 			// against old task images just above.
 			if (isSkipFigSourceImageDuplicateChecking) {
-				uniqueImageList = figSourceCandidateImageMap.get(((FigSource) reportComponent.getFigSourceList().get(0)).getId());
+				uniqueImageList = figSourceCandidateImageMap.get(reportComponent.getFigSourceList().get(0).getId());
 			} else {
-				findUnqiueImages(finalSelectionImageMap, figSourceCandidateImageMap.get(((FigSource) reportComponent.getFigSourceList().get(0)).getId()), jnaDuplicateImageMap, uniqueImageList, reportComponent);
+				findUnqiueImages(finalSelectionImageMap, figSourceCandidateImageMap.get(reportComponent.getFigSourceList().get(0).getId()), jnaDuplicateImageMap, uniqueImageList, reportComponent);
 			}
 			if (uniqueImageList != null && uniqueImageList.size() > 0) {
-				((FigSource) reportComponent.getFigSourceList().get(0)).setImage(uniqueImageList.get(0));
+				reportComponent.getFigSourceList().get(0).setImage(uniqueImageList.get(0));
 				if (reportComponent.getGenerateOptions() != null && reportComponent.getGenerateOptions().getExtraMap() != null) {
 					Map<String, Special> extraMap = reportComponent.getGenerateOptions().getExtraMap();
 					Iterator<String> extraKey = extraMap.keySet().iterator();
@@ -1509,8 +1509,8 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 							// Three conditions must all hold: type "fig" in any case, a non-empty
 							// figSourceUrl, and an id equal to the first fig source's id. Several
 							// keys may match; each gets the same image URL.
-							if (mappingValue.getType().equalsIgnoreCase("fig") && !StringHelper.isEmpty(mappingValue.getFigSourceUrl()) && mappingValue.getId().equalsIgnoreCase(((FigSource) reportComponent.getFigSourceList().get(0)).getId())) {
-								mappingValue.setSrc(((FigSource) reportComponent.getFigSourceList().get(0)).getImage().getImageUrl());
+							if (mappingValue.getType().equalsIgnoreCase("fig") && !StringHelper.isEmpty(mappingValue.getFigSourceUrl()) && mappingValue.getId().equalsIgnoreCase(reportComponent.getFigSourceList().get(0).getId())) {
+								mappingValue.setSrc(reportComponent.getFigSourceList().get(0).getImage().getImageUrl());
 								// The converted Special is written back under the same key, so
 								// after a match the map holds the converted form. Replacing a
 								// value under an existing key adds no key, so the key iteration
@@ -1519,7 +1519,7 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 								isFoundFigSource = true;
 								
 								log.info("=========================================================");
-								log.info("[findProperFigSourceImages]taskId->" + reportComponent.getTaskId() + ", ====REALLY=== find FigSourceImage[" + mappingKey + "]=" + ((FigSource) reportComponent.getFigSourceList().get(0)).getImage().getImageUrl());
+								log.info("[findProperFigSourceImages]taskId->" + reportComponent.getTaskId() + ", ====REALLY=== find FigSourceImage[" + mappingKey + "]=" + reportComponent.getFigSourceList().get(0).getImage().getImageUrl());
 								log.info("=========================================================");
 							}
 						}
@@ -1530,7 +1530,7 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 			
 		if (!isFoundFigSource) {
 			log.info("=========================================================");
-			log.info("[findProperFigSourceImages]taskId->" + reportComponent.getTaskId() + ", not find FigSourceImage[" + ((FigSource) reportComponent.getFigSourceList().get(0)).getId() + "]");
+			log.info("[findProperFigSourceImages]taskId->" + reportComponent.getTaskId() + ", not find FigSourceImage[" + reportComponent.getFigSourceList().get(0).getId() + "]");
 			log.info("[findProperFigSourceImages]figSourceCandidateImageList.size->" + figSourceCandidateImageList.size() + ", uniqueImageList.size->" + uniqueImageList.size());
 			log.info("=========================================================");
 		}
@@ -2907,7 +2907,7 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 				fakeSidebarArticles.add(ruleMap.get(ruleIndex));
 				ruleIndex++;
 			}
-			((Sidebar) systemRule.getSidebars().getSidebar().get(0)).setArticle(fakeSidebarArticles);
+			systemRule.getSidebars().getSidebar().get(0).setArticle(fakeSidebarArticles);
 		}
 		// True only when every rule has a non-null selection and, where images were selected,
 		// their classified count meets the summed minimum.
@@ -4215,7 +4215,7 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 		StringBuffer taskArticleIdStr = new StringBuffer();
 		Iterator<TaskArticleVO> articleIt = relevantSubResourceTaskArticles.iterator();
 		while (articleIt.hasNext()) {
-			TaskArticleVO existArticle = (TaskArticleVO) articleIt.next();
+			TaskArticleVO existArticle = articleIt.next();
 			// Titles are compared after trimming, with exact case-sensitive key lookup. The map is
 			// used only as a set of titles.
 			groupTaskTitles.put(existArticle.getTitle().trim(), existArticle.getTitle().trim());

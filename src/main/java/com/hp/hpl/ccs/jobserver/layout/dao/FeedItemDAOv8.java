@@ -236,9 +236,9 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 								&& !StringHelper.isEmpty(figSourceList.get(i).getSourceType())
 								&& subTask.getFeedUrl().equals(figSourceList.get(i).getFigSourceUrl())
 								&& subTask.getFeedType().intValue() == Integer.parseInt(figSourceList.get(i).getSourceType())) {
-								((FigSource) reportComponent.getFigSourceList().get(i)).setFeedId(subTask.getFeedId());
+								reportComponent.getFigSourceList().get(i).setFeedId(subTask.getFeedId());
 								isFigSource = true;
-								figSourceColoration = ((FigSource) reportComponent.getFigSourceList().get(i)).getFigColoration();
+								figSourceColoration = reportComponent.getFigSourceList().get(i).getFigColoration();
 								break;
 							}
 						}
@@ -707,10 +707,10 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 					// The first feed item's image list is stored by reference and later lists are
 					// appended into it. That list inside candidateImageListMap therefore grows as
 					// well.
-					if(figSourceCandidateImageMap.containsKey(((FigSource) reportComponent.getFigSourceList().get(0)).getId())) {
-						figSourceCandidateImageMap.get(((FigSource) reportComponent.getFigSourceList().get(0)).getId()).addAll(candidateImageListMap.get(feedItemIdKey));
+					if(figSourceCandidateImageMap.containsKey(reportComponent.getFigSourceList().get(0).getId())) {
+						figSourceCandidateImageMap.get(reportComponent.getFigSourceList().get(0).getId()).addAll(candidateImageListMap.get(feedItemIdKey));
 					}else{
-						figSourceCandidateImageMap.put(((FigSource) reportComponent.getFigSourceList().get(0)).getId(),
+						figSourceCandidateImageMap.put(reportComponent.getFigSourceList().get(0).getId(),
 	                            candidateImageListMap.get(feedItemIdKey));
 					}
 				}
@@ -747,7 +747,7 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 							+ "Coloration(0-all, 1-color, -1-black white): " + figSourceColoration).getBytes(ConfigProperties.charset));
 					
 					// May pass null when no figure-source image was found.
-					stepVo.setArticleOut(getIds(figSourceCandidateImageMap.get(((FigSource) reportComponent.getFigSourceList().get(0)).getId())).getBytes(ConfigProperties.charset));
+					stepVo.setArticleOut(getIds(figSourceCandidateImageMap.get(reportComponent.getFigSourceList().get(0).getId())).getBytes(ConfigProperties.charset));
 					stepVo.setStepComments(("find the figSource images.").getBytes(ConfigProperties.charset));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -2691,7 +2691,7 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 				ruleIndex = ruleIndex + 1;
 			}
 			
-			((Sidebar) systemRule.getSidebars().getSidebar().get(0)).setArticle(fakeSidebarArticles);
+			systemRule.getSidebars().getSidebar().get(0).setArticle(fakeSidebarArticles);
 		}
 		
 		// True only when every rule in ruleMap has a selection and enough images. The rule map and
@@ -3641,7 +3641,7 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 			// This overwrites the caller's map entry for the first FigSource id with only the
 			// images that passed the task-image check. Every use of get(0) in this method requires
 			// getFigSourceList() to be non-empty, including the log on the not-found path.
-			figSourceCandidateImageMap.put(((FigSource) reportComponent.getFigSourceList().get(0)).getId(), uniqueImageList);
+			figSourceCandidateImageMap.put(reportComponent.getFigSourceList().get(0).getId(), uniqueImageList);
 			
 			// 2. if not duplicate with Task images
 			// 3. check figure candidate image is not duplicate with other figure candidate images of current task
@@ -3649,18 +3649,18 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 			uniqueImageList = new ArrayList<FeedItemImageVO>();
 			if (isSkipFigSourceImageDuplicateChecking)
 			{
-				uniqueImageList = figSourceCandidateImageMap.get(((FigSource) reportComponent.getFigSourceList().get(0)).getId());
+				uniqueImageList = figSourceCandidateImageMap.get(reportComponent.getFigSourceList().get(0).getId());
 			}
 			else
 			{
-				findUnqiueImages(finalSelectionImageMap, figSourceCandidateImageMap.get(((FigSource) reportComponent.getFigSourceList().get(0)).getId()), jnaDuplicateImageMap, uniqueImageList, reportComponent);
+				findUnqiueImages(finalSelectionImageMap, figSourceCandidateImageMap.get(reportComponent.getFigSourceList().get(0).getId()), jnaDuplicateImageMap, uniqueImageList, reportComponent);
 			}
 			
 			// The first surviving image becomes the FigSource image. The extra map is updated only
 			// when at least one image survives.
 			if (uniqueImageList != null && uniqueImageList.size() > 0)
 			{
-				((FigSource) reportComponent.getFigSourceList().get(0)).setImage(uniqueImageList.get(0));
+				reportComponent.getFigSourceList().get(0).setImage(uniqueImageList.get(0));
 				
 				// WRITE TO generateOptions
 				if (reportComponent.getGenerateOptions() != null && reportComponent.getGenerateOptions().getExtraMap() != null)
@@ -3686,10 +3686,10 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 							// each one gets the same chosen image URL.
 							if (mappingValue.getType().equalsIgnoreCase("fig") 
 									&& !StringHelper.isEmpty(mappingValue.getFigSourceUrl()) 
-									&& mappingValue.getId().equalsIgnoreCase(((FigSource) reportComponent.getFigSourceList().get(0)).getId()))
+									&& mappingValue.getId().equalsIgnoreCase(reportComponent.getFigSourceList().get(0).getId()))
 							{
 								// WRITE LATEST FIGSOURCE TO EXTRA MAP FOR LATER USE
-								mappingValue.setSrc(((FigSource) reportComponent.getFigSourceList().get(0)).getImage().getImageUrl());
+								mappingValue.setSrc(reportComponent.getFigSourceList().get(0).getImage().getImageUrl());
 								// The converted Special is written back so that later readers of
 								// the extra map see the new src. The key is already present, so
 								// put replaces its value without adding a key to the set being
@@ -3699,7 +3699,7 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 								isFoundFigSource = true;
 								
 								log.info("=========================================================");
-								log.info("[findProperFigSourceImages]taskId->" + reportComponent.getTaskId() + ", ====REALLY=== find FigSourceImage[" + mappingKey + "]=" + ((FigSource) reportComponent.getFigSourceList().get(0)).getImage().getImageUrl());
+								log.info("[findProperFigSourceImages]taskId->" + reportComponent.getTaskId() + ", ====REALLY=== find FigSourceImage[" + mappingKey + "]=" + reportComponent.getFigSourceList().get(0).getImage().getImageUrl());
 								log.info("=========================================================");
 							}
 						}
@@ -3713,7 +3713,7 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 		if (!isFoundFigSource)
 		{
 			log.info("=========================================================");
-			log.info("[findProperFigSourceImages]taskId->" + reportComponent.getTaskId() + ", not find FigSourceImage[" + ((FigSource) reportComponent.getFigSourceList().get(0)).getId() + "]");
+			log.info("[findProperFigSourceImages]taskId->" + reportComponent.getTaskId() + ", not find FigSourceImage[" + reportComponent.getFigSourceList().get(0).getId() + "]");
 			log.info("[findProperFigSourceImages]figSourceCandidateImageList.size->" + figSourceCandidateImageList.size() + ", uniqueImageList.size->" + uniqueImageList.size());
 			log.info("=========================================================");
 		}

@@ -150,7 +150,7 @@ public class ReportGenRequestJob extends AbstractReportGenRequestJob {
 			{
 				if(article.getParas().size() >0)
 				{
-					tmpStr = (String) article.getParas().get(0); //use the first paragraph instead
+					tmpStr = article.getParas().get(0); //use the first paragraph instead
 				}
 				//for no title articles
 				log.info("@@@@@@@@@@@@@@@@@@@@@@@@@ in the ReportGenRequestJob, article's title is empty and paras's size = 0 ");
@@ -792,12 +792,12 @@ public class ReportGenRequestJob extends AbstractReportGenRequestJob {
 			PDFContent pdf, long yahooReportId) {
 
 		if (pdf.getPsMetas() != null && pdf.getPsMetas().size() > 0) {
-			task.setTitle(((PageSemanticsMeta) pdf.getPsMetas().get(0)).getTitle());
+			task.setTitle(pdf.getPsMetas().get(0).getTitle());
 		}
 		if (StringHelper.isEmpty(task.getTitle())) {
 			if (pdf.getArticles() != null && pdf.getArticles().size() > 0
 					&& pdf.getArticles().get(0) != null) {
-				task.setTitle(((PDFArticle) pdf.getArticles().get(0)).getTitle());
+				task.setTitle(pdf.getArticles().get(0).getTitle());
 			}
 		}
 		if (StringHelper.isEmpty(task.getTitle())) {

@@ -6,7 +6,6 @@ import com.hp.hpl.ccs.bean.options.Special;
 import com.hp.hpl.ccs.helper.ConfigProperties;
 import com.hp.hpl.ccs.helper.FilePathUtil;
 import com.hp.hpl.ccs.jobserver.helper.ImageInfo;
-import com.hp.hpl.ccs.jobserver.helper.PageSemanticsContent;
 import com.hp.hpl.ccs.jobserver.layout.meta.PageSemanticsMeta;
 import com.hp.hpl.helper.misc.DateHelper;
 import com.hp.hpl.helper.misc.StringHelper;
@@ -372,19 +371,19 @@ public class PDFContent {
                 if (article.getContents() != null && article.getContents().size() > 0) {
                     for (int i = 0; i < article.getContents().size(); i++) {
                         boolean isArticleCharCountEnough = false;
-                        switch (((PageSemanticsContent) article.getContents().get(i)).getContentType()) {
+                        switch (article.getContents().get(i).getContentType()) {
                             case 1:
                             case 4:
                                 if (!isArticleCharCountEnough) {
                                     tType = "para";
-                                    if (((PageSemanticsContent) article.getContents().get(i)).getContentType() == 1) {
+                                    if (article.getContents().get(i).getContentType() == 1) {
                                         tType = "para";
                                     } else {
                                         tType = "subtitle";
                                     }
 
                                     // filter the text
-                                    tmpEachParaStr = (String) ((PageSemanticsContent) article.getContents().get(i)).getContent();
+                                    tmpEachParaStr = (String) article.getContents().get(i).getContent();
 
                                     eachLineSb = filterText(tmpEachParaStr, tType);
                                     eachArticleChar += tmpEachParaStr.length();
@@ -412,7 +411,7 @@ public class PDFContent {
                                 break;
                             case 2:
                                 log.info("[GenericReport-toContentXML]add an ImageContent");
-                                tmpImageInfo = (ImageInfo) ((PageSemanticsContent) article.getContents().get(i)).getContent();
+                                tmpImageInfo = (ImageInfo) article.getContents().get(i).getContent();
                                 String imagePath = null;
                                 try {
                                     imagePath = FileHelper.combinePath(imageDir, imageIndex++ + "-" + System.currentTimeMillis() + ".jpg");
@@ -718,19 +717,19 @@ public class PDFContent {
                 if (article.getContents() != null && article.getContents().size() > 0) {
 
                     for (int i = 0; i < article.getContents().size(); i++) {
-                        switch (((PageSemanticsContent) article.getContents().get(i)).getContentType()) {
+                        switch (article.getContents().get(i).getContentType()) {
                             case 1:
                             case 4:
                                 if (!isArticleCharCountEnough) {
                                     tType = tagPrefix + "para";
-                                    if (((PageSemanticsContent) article.getContents().get(i)).getContentType() == 1) {
+                                    if (article.getContents().get(i).getContentType() == 1) {
                                         tType = tagPrefix + "para";
                                     } else {
                                         tType = tagPrefix + "subtitle";
                                     }
 
                                     // filter the text
-                                    tmpEachParaStr = (String) ((PageSemanticsContent) article.getContents().get(i)).getContent();
+                                    tmpEachParaStr = (String) article.getContents().get(i).getContent();
 
                                     eachLineSb = filterText(tmpEachParaStr, tType);
                                     eachArticleChar += tmpEachParaStr.length();
@@ -776,7 +775,7 @@ public class PDFContent {
                                 }
                                 if (storyType == STORY_TYPE_MAIN) {
                                     log.info("[GenericReport-toContentXML]add an ImageContent for main story");
-                                    tmpImageInfo = (ImageInfo) ((PageSemanticsContent) article.getContents().get(i)).getContent();
+                                    tmpImageInfo = (ImageInfo) article.getContents().get(i).getContent();
                                     log.info("[GenericReport-toContentXML]imageType->" + tmpImageInfo.getImageType());
                                     switch (tmpImageInfo.getImageType()) {
                                         case 1:
@@ -834,7 +833,7 @@ public class PDFContent {
                                         break;
                                     }
                                     log.info("[GenericReport-toContentXML]add an ImageContent for sidebar story");
-                                    tmpImageInfo = (ImageInfo) ((PageSemanticsContent) article.getContents().get(i)).getContent();
+                                    tmpImageInfo = (ImageInfo) article.getContents().get(i).getContent();
                                     log.info("[GenericReport-toContentXML]imageType->" + tmpImageInfo.getImageType());
                                     switch (tmpImageInfo.getImageType()) {
                                         case 1:
@@ -1250,19 +1249,19 @@ public class PDFContent {
                 if (article.getContents() != null && article.getContents().size() > 0) {
 
                     for (int i = 0; i < article.getContents().size(); i++) {
-                        switch (((PageSemanticsContent) article.getContents().get(i)).getContentType()) {
+                        switch (article.getContents().get(i).getContentType()) {
                             case 1:
                             case 4:
                                 if (!isArticleCharCountEnough) {
                                     tType = tagPrefix + "para";
-                                    if (((PageSemanticsContent) article.getContents().get(i)).getContentType() == 1) {
+                                    if (article.getContents().get(i).getContentType() == 1) {
                                         tType = tagPrefix + "para";
                                     } else {
                                         tType = tagPrefix + "subtitle";
                                     }
 
                                     // filter the text
-                                    tmpEachParaStr = (String) ((PageSemanticsContent) article.getContents().get(i)).getContent();
+                                    tmpEachParaStr = (String) article.getContents().get(i).getContent();
 
                                     eachLineSb = filterText(tmpEachParaStr, tType);
                                     eachArticleChar += tmpEachParaStr.length();
@@ -1306,7 +1305,7 @@ public class PDFContent {
 
                                 if (storyType == STORY_TYPE_MAIN) {
                                     log.info("[GenericReport-toContentXML]add an ImageContent");
-                                    tmpImageInfo = (ImageInfo) ((PageSemanticsContent) article.getContents().get(i)).getContent();
+                                    tmpImageInfo = (ImageInfo) article.getContents().get(i).getContent();
                                     log.info("[GenericReport-toContentXML]imageType->" + tmpImageInfo.getImageType());
                                     switch (tmpImageInfo.getImageType()) {
                                         case 1:
@@ -1657,19 +1656,19 @@ public class PDFContent {
                 if (article.getContents() != null && article.getContents().size() > 0) {
 
                     for (int i = 0; i < article.getContents().size(); i++) {
-                        switch (((PageSemanticsContent) article.getContents().get(i)).getContentType()) {
+                        switch (article.getContents().get(i).getContentType()) {
                             case 1:
                             case 4:
                                 if (!isArticleCharCountEnough) {
                                     tType = tagPrefix + "para";
-                                    if (((PageSemanticsContent) article.getContents().get(i)).getContentType() == 1) {
+                                    if (article.getContents().get(i).getContentType() == 1) {
                                         tType = tagPrefix + "para";
                                     } else {
                                         tType = tagPrefix + "subtitle";
                                     }
 
                                     // filter the text
-                                    tmpEachParaStr = (String) ((PageSemanticsContent) article.getContents().get(i)).getContent();
+                                    tmpEachParaStr = (String) article.getContents().get(i).getContent();
 
                                     eachLineSb = filterText(tmpEachParaStr, tType);
                                     eachArticleChar += tmpEachParaStr.length();
@@ -1713,7 +1712,7 @@ public class PDFContent {
 
                                 if (storyType == STORY_TYPE_MAIN) {
                                     log.info("[GenericReport-toContentXML]add an ImageContent");
-                                    tmpImageInfo = (ImageInfo) ((PageSemanticsContent) article.getContents().get(i)).getContent();
+                                    tmpImageInfo = (ImageInfo) article.getContents().get(i).getContent();
                                     log.info("[GenericReport-toContentXML]imageType->" + tmpImageInfo.getImageType());
                                     switch (tmpImageInfo.getImageType()) {
                                         case 1:
@@ -1948,7 +1947,7 @@ public class PDFContent {
                 if (article.getParas() != null && article.getParas().size() > 0) {
                     for (int i = 0; i < article.getParas().size(); i++) {
                         // filter the text
-                        tmpEachParaStr = (String) article.getParas().get(i);
+                        tmpEachParaStr = article.getParas().get(i);
 
                         eachLineSb = filterPara(tmpEachParaStr);
                         eachArticleChar += tmpEachParaStr.length();
@@ -1961,7 +1960,7 @@ public class PDFContent {
 
                             tmpEachParaStr = tmpEachParaStr.substring(0,
                                     tmpEachParaStr.length() - overflowCharNum < 2 ? 2
-                                            : (int) (tmpEachParaStr.length() - overflowCharNum));
+                                            : (tmpEachParaStr.length() - overflowCharNum));
 
                             tmpEachParaStr = tmpEachParaStr.substring(0, lastIndexOfEachLine(tmpEachParaStr));
 
@@ -2027,7 +2026,7 @@ public class PDFContent {
                             paraCount = 0;
                         }
                         // filter the text
-                        tmpEachParaStr = (String) article.getParas().get(i);
+                        tmpEachParaStr = article.getParas().get(i);
 
                         eachLineSb = filterPara(tmpEachParaStr);
                         eachArticleChar += tmpEachParaStr.length();
@@ -2041,7 +2040,7 @@ public class PDFContent {
 
                             tmpEachParaStr = tmpEachParaStr.substring(0,
                                     tmpEachParaStr.length() - overflowCharNum < 2 ? 2
-                                            : (int) (tmpEachParaStr.length() - overflowCharNum));
+                                            : (tmpEachParaStr.length() - overflowCharNum));
 
                             tmpEachParaStr = tmpEachParaStr.substring(0, lastIndexOfEachLine(tmpEachParaStr));
 

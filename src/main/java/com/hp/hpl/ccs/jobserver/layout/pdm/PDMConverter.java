@@ -301,7 +301,7 @@ public class PDMConverter {
 
 		try
 		{
-			dateToReturn = (Date)dateFormat.parse(StrDate);
+			dateToReturn = dateFormat.parse(StrDate);
 		}
 		catch (ParseException e)
 		{

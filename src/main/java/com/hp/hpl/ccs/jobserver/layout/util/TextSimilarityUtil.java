@@ -9,7 +9,6 @@ import cc.mallet.pipe.SerialPipes;
 import cc.mallet.pipe.TokenSequence2FeatureSequence;
 import cc.mallet.pipe.TokenSequenceRemoveStopwords;
 import cc.mallet.pipe.iterator.StringArrayIterator;
-import cc.mallet.topics.TopicAssignment;
 import cc.mallet.types.Alphabet;
 import cc.mallet.types.FeatureSequence;
 import cc.mallet.types.InstanceList;
@@ -820,8 +819,8 @@ public class TextSimilarityUtil {
             // Exceptions from estimate are only printed. An empty model data list makes the method
             // return null.
             if(model.getData() == null || model.getData().size() == 0) return null;
-    		FeatureSequence tokens = (FeatureSequence) ((TopicAssignment) model.getData().get(0)).instance.getData();
-    		LabelSequence topics = ((TopicAssignment) model.getData().get(0)).topicSequence;
+    		FeatureSequence tokens = (FeatureSequence) model.getData().get(0).instance.getData();
+    		LabelSequence topics = model.getData().get(0).topicSequence;
 
             //for LDA Debug output
     		Formatter out = new Formatter(new StringBuilder(), Locale.US);
