@@ -4143,7 +4143,8 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 			int index = 0;
 			// Each pass takes the index-th article of every sidebar, so sidebars interleave. For
 			// example, A with 2 articles and B with 3 gives A0, B0, A1, B1, B2. The passes end
-			// once index reaches the largest last article index, or when the PDM slot cap is hit.
+			// once index reaches the largest last article index, or when the PDM slot cap is hit,
+			// or after the first pass when no sidebar has articles and none is PDM-selected.
 			while (!isNeedStop) {
 				for (int i = 0; i < systemRule.getSidebars().getSidebar().size(); i++) {
 					if (!StringHelper.isEmpty(systemRule.getSidebars().getSidebar().get(i).getSelect_article_by_pdm())
@@ -4182,7 +4183,7 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 						}
 					}
 				}
-				if (maxIndex == index) {
+				if (maxIndex == index || (maxIndex == Integer.MIN_VALUE && fakeSidebarArticleIndex == -1)) {
 					isNeedStop = true;
 				}
 				index++;
