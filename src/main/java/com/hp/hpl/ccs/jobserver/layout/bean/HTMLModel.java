@@ -39,12 +39,12 @@ public class HTMLModel {
 	}
 	
 	/**
-	 * Moves text to img's position and returns that index. img must be in the list: otherwise
+	 * Moves text to just before img and returns text's index. img must be in the list: otherwise
 	 * indexOf gives -1 and add(-1, ...) throws IndexOutOfBoundsException.
 	 */
 	public int addBeforeOrder(HTMLParagraph img, HTMLParagraph text){
-		int imgIndex = paragraphs.indexOf(img);
 		paragraphs.remove(text);
+		int imgIndex = paragraphs.indexOf(img);
 		paragraphs.add(imgIndex, text);
 		return imgIndex;
 	}
@@ -54,8 +54,8 @@ public class HTMLModel {
 	 * text goes to the front and 0 is returned.
 	 */
 	public int addAfterOrder(HTMLParagraph img, HTMLParagraph text){
-		int imgIndex = paragraphs.indexOf(img);
 		paragraphs.remove(text);
+		int imgIndex = paragraphs.indexOf(img);
 		paragraphs.add(imgIndex + 1, text);
 		return imgIndex + 1;
 	}
