@@ -210,8 +210,7 @@ public class ColorTranslateUtil {
 		int G;
 		int B;
 
-		// At black = 255 the formula would give 0 for every channel. This branch ignores black
-		// instead and inverts each colour alone.
+		// At black = 255 every channel is 0, whatever the other colours.
 		if (black != 255) {
 
 			R = (255 - cyan) * (255 - black) / 255;
@@ -222,9 +221,9 @@ public class ColorTranslateUtil {
 
 			return new int[] { R, G, B };
 		} else {
-			R = 255 - cyan;
-			G = 255 - magenta;
-			B = 255 - yellow;
+			R = 0;
+			G = 0;
+			B = 0;
 			return new int[] { R, G, B };
 		}
 	}
