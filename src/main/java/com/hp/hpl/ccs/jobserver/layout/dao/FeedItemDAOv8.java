@@ -82,6 +82,10 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 	 * Static, so the flag is shared by every instance of this DAO.
 	 */
 	private static boolean mustChkImag = true;
+	// Each try of findProperArticle nests about two more calls, so one search on a thread stops
+	// after this many tries, well within the thread's stack, and ends as a failed selection.
+	private static final int MAX_SELECTION_TRIES = 500;
+	private static final ThreadLocal<int[]> selectionTries = new ThreadLocal<int[]>();
 	public static final String GROUP_ARTICLE = "GROUP_ARTICLE";
 	public static final String BACK_DAYS_ARTICLE = "BACK_DAYS_ARTICLE";
 	/**
@@ -2125,6 +2129,7 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 		// Step 2 : article selection
 		selectionProcessDesc.append("============================================================\n");
 		
+		selectionTries.set(new int[1]);
 		findProperArticle(articleRuleIndex, candidateArticleIndexOfLow, candidateArticleIndexOfHigh,
 				          ruleMap, finalSelectionArticleMap, finalSelectionImageMap, 
 				          newCandidateArticleMap, candidateImageMap, 
@@ -2176,6 +2181,7 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 	        	
 		        // The same start indices, index map, image map and selection maps as the first
 		        // attempt are passed again; none of them is reset between retries.
+		        selectionTries.set(new int[1]);
 		        findProperArticle(articleRuleIndex, candidateArticleIndexOfLow, candidateArticleIndexOfHigh,
 			        			  ruleMap, finalSelectionArticleMap, finalSelectionImageMap, 
 					              newCandidateArticleMap, candidateImageMap, 
@@ -3234,6 +3240,9 @@ public class FeedItemDAOv8  extends FeedItemDAO {
 			Map<Long,FeedItemVOv2> candidateArticleStatusMap, 
 			boolean isLooseRule,
 			StringBuilder selectionProcessDesc) throws DBException {
+		if (++selectionTries.get()[0] > MAX_SELECTION_TRIES) {
+			return;
+		}
 		
 		selectionProcessDesc.append("==============================\n");
 		// Rule indices are read as 0 to ruleMap.size() - 1. Passing the last one ends this path of

@@ -158,4 +158,30 @@ public class ReportGenSelectionPathTest {
 		assertEquals("9213", db.queryForObject("SELECT GROUP_CONCAT(FEED_ITEM_ID) FROM TASK_IMAGE WHERE TASK_ID = ?", String.class, TASK));
 		assertNull(db.queryForObject("SELECT CONTENT_XML_URL FROM TASK_INFO WHERE TASK_ID = 9300 AND PDM_PROCESS_FLAG = 0", String.class));
 	}
+
+	@Test
+	public void manyCopiesOfOneStoryEndTheSearchWithoutOverflow() throws Exception {
+		JdbcTemplate db = JobTestSupport.jdbc();
+		long now = System.currentTimeMillis();
+		String window = "{\"startDatetime\":" + (now - 86400000L) + ",\"endDatetime\":" + (now + 3600000L) + "}";
+		File rule = File.createTempFile("udr", ".xml");
+		rule.deleteOnExit();
+		Files.write(rule.toPath(), "<rules/>".getBytes(StandardCharsets.UTF_8));
+		String options = "{\"templateName\":\"TDRHPDMTemplates.xml\",\"pageRanges\":\"1\",\"userDefinedRule\":\""
+				+ CloudUtil.uploadFileToCloud(rule.getPath(), ResourceHelper.getDefaultBucket(), "udr", -1, "text/xml") + "\"}";
+		db.update(INSERT_TASK, TASK, "T-9201", 0, 0, 2, options.getBytes(StandardCharsets.UTF_8), window, new Timestamp(now - 600000L));
+		db.update("INSERT INTO SUBTASK_INFO (SUBTASK_ID, TASK_ID, CLIENT_ID, FEED_ID, FEED_TYPE, FEED_URL)"
+				+ " VALUES (?, ?, 'client-1', ?, 1, 'http://127.0.0.1/feed')", TASK * 10, TASK, FEED);
+		// every copy has a picture for the lead, and each is a duplicate of any other for the second story
+		File photo = photo(3);
+		for (int i = 0; i < 100; i++) {
+			feedItem(db, 9400L + i, "Same story", now - 60000L * (i + 1), photo);
+		}
+
+		JobTestSupport.wire(new ReportGenRequestJob()).run();
+
+		// no second story is found among the copies, so the search ends and the task waits for more articles
+		assertEquals(Integer.valueOf(0), db.queryForObject("SELECT PDM_PROCESS_FLAG FROM TASK_INFO WHERE TASK_ID = ?", Integer.class, TASK));
+		assertEquals(Integer.valueOf(0), db.queryForObject("SELECT COUNT(*) FROM TASK_ARTICLE WHERE TASK_ID = ?", Integer.class, TASK));
+	}
 }
