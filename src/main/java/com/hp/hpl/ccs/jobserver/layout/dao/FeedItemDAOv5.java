@@ -65,6 +65,10 @@ private static final Log log = LogFactory.getLog(FeedItemDAOv5.class);
 	
 	//when true, duplicate images are always checked
 	private static boolean mustChkImag = true;
+	// Each try of findProperArticle nests about two more calls, so one search on a thread stops
+	// after this many tries, well within the thread's stack, and ends as a failed selection.
+	private static final int MAX_SELECTION_TRIES = 500;
+	private static final ThreadLocal<int[]> selectionTries = new ThreadLocal<int[]>();
 	/**
 	 * Value prefixes in articleTitleMap, followed by "-" and the feed item id. The fallback search
 	 * tests values with contains(GROUP_ARTICLE).
@@ -1352,6 +1356,7 @@ private static final Log log = LogFactory.getLog(FeedItemDAOv5.class);
 		//value - non-used valid images of candidateArticle
 		Map<Long, List<FeedItemImageVO>> nonUsedValidFeedItemImagesMap = new HashMap<Long, List<FeedItemImageVO>>();
 		
+		selectionTries.set(new int[1]);
 		findProperArticle(articleRuleIndex, candidateArticleIndexOfLow, candidateArticleIndexOfHigh, ruleMap,
 				finalSelectionArticleMap, finalSelectionImageMap, candidateArticleMap, candidateImageMap, 
 				articleRuleSelectedIndexMap, nonUsedValidFeedItemImagesMap, reportComponent, oldTaskImages,
@@ -1576,6 +1581,9 @@ private static final Log log = LogFactory.getLog(FeedItemDAOv5.class);
 			Map<Long, List<FeedItemImageVO>> nonUsedValidFeedItemImagesMap,
 			ReportComponent reportComponent, List<TaskImageVO> oldTaskImages,
 			Map<Long, List<FeedItemImageVO>> feedItemImageMap, boolean isAllowDuplicate) {
+		if (++selectionTries.get()[0] > MAX_SELECTION_TRIES) {
+			return;
+		}
 		
 		// Base case. A rule index past the end, a rule with no candidates, or a rule whose
 		// candidates are used up ends the search here. Later rules then get no key in
