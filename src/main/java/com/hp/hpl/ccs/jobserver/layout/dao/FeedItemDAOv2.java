@@ -68,6 +68,10 @@ public class FeedItemDAOv2 extends FeedItemDAO {
 	 * id.
 	 */
 	private static boolean mustChkImag = true;
+	// Each try of findProperArticle nests about two more calls, so one search on a thread stops
+	// after this many tries, well within the thread's stack, and ends as a failed selection.
+	private static final int MAX_SELECTION_TRIES = 500;
+	private static final ThreadLocal<int[]> selectionTries = new ThreadLocal<int[]>();
 	
 	
 	/**
@@ -1033,6 +1037,7 @@ public class FeedItemDAOv2 extends FeedItemDAO {
 		int candidateArticleIndexOfLow = 0;
 		Map<Long, Integer> articleRuleSelectedIndexMap = new HashMap<Long, Integer>();
 		Map<Long, List<FeedItemImageVO>> nonUsedValidFeedItemImagesMap = new HashMap<Long, List<FeedItemImageVO>>();
+		selectionTries.set(new int[1]);
 		findProperArticle(articleRuleIndex, candidateArticleIndexOfLow,
 				candidateArticleIndexOfHigh, ruleMap, finalSelectionArticleMap, finalSelectionImageMap,
 				candidateArticleMap, candidateImageMap, articleRuleSelectedIndexMap, nonUsedValidFeedItemImagesMap, reportComponent);
@@ -1256,6 +1261,9 @@ public class FeedItemDAOv2 extends FeedItemDAO {
 			Map<Long, Integer> articleRuleSelectedIndexMap,
 			Map<Long, List<FeedItemImageVO>> nonUsedValidFeedItemImagesMap,
 			ReportComponent reportComponent) {
+		if (++selectionTries.get()[0] > MAX_SELECTION_TRIES) {
+			return;
+		}
 		// The search ends here when the key is past the last rule, the rule has no candidates, or
 		// its candidates are used up. Rules with higher keys are then not attempted and keep
 		// whatever selection they already hold.

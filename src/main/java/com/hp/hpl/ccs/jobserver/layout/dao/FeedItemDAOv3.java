@@ -54,6 +54,10 @@ public class FeedItemDAOv3 extends FeedItemDAOv2 {
 	 * While this is true, the shortcut that takes only the first candidate image is never used.
 	 */
 	private static boolean mustChkImag = true;
+	// Each try of findProperArticle nests about two more calls, so one search on a thread stops
+	// after this many tries, well within the thread's stack, and ends as a failed selection.
+	private static final int MAX_SELECTION_TRIES = 500;
+	private static final ThreadLocal<int[]> selectionTries = new ThreadLocal<int[]>();
 	
 	@Override
 	public ReportComponent findReadyGenericReportComponentsForBestSelection(UnprocessedTask unprocessedTask) throws DBException {
@@ -925,6 +929,7 @@ public class FeedItemDAOv3 extends FeedItemDAOv2 {
 		// Starts the search at rule 0 with candidate 0. A parent index of -1 means rule 0 has no
 		// parent. Articles are chosen first; image types are assigned afterwards in the loops
 		// below.
+		selectionTries.set(new int[1]);
 		findProperArticle(articleRuleIndex, candidateArticleIndexOfLow, candidateArticleIndexOfHigh, ruleMap, finalSelectionArticleMap, finalSelectionImageMap, candidateArticleMap, candidateImageMap, articleRuleSelectedIndexMap, nonUsedValidFeedItemImagesMap, reportComponent, duplicateWithOldTaskArticles);
 		
 		Map<String, FeedItemImageVO> selectedImageMap = null;
@@ -1155,6 +1160,9 @@ public class FeedItemDAOv3 extends FeedItemDAOv2 {
 			Map<Long, List<FeedItemImageVO>> nonUsedValidFeedItemImagesMap,
 			ReportComponent reportComponent,
 			Map<Long, Integer> duplicateWithOldTaskArticles) {
+		if (++selectionTries.get()[0] > MAX_SELECTION_TRIES) {
+			return;
+		}
 		// Depth-first search that gives each rule index one candidate article, moving forward one
 		// rule at a time and handing back-steps to moveToNext. Every attempt, forward or back, is
 		// a nested call, so stack depth grows with the total number of candidates tried. This

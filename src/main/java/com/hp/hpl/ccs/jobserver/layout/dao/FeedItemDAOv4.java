@@ -63,6 +63,10 @@ public class FeedItemDAOv4 extends FeedItemDAO {
 	 * duplicate image checks run for every sub-resource.
 	 */
 	private static boolean mustChkImag = true;
+	// Each try of findProperArticle nests about two more calls, so one search on a thread stops
+	// after this many tries, well within the thread's stack, and ends as a failed selection.
+	private static final int MAX_SELECTION_TRIES = 500;
+	private static final ThreadLocal<int[]> selectionTries = new ThreadLocal<int[]>();
 
 
 
@@ -1125,6 +1129,7 @@ public class FeedItemDAOv4 extends FeedItemDAO {
 		//Map<articlIndex, Unused candidateImages>
 		Map<Long, List<FeedItemImageVO>> nonUsedValidFeedItemImagesMap = new HashMap<Long, List<FeedItemImageVO>>();
 
+		selectionTries.set(new int[1]);
 		findProperArticle(articleRuleIndex, candidateArticleIndexOfLow, candidateArticleIndexOfHigh, 
 				ruleMap, finalSelectionArticleMap,	finalSelectionImageMap , 
 				candidateArticleMap, candidateImageMap,
@@ -1347,6 +1352,9 @@ public class FeedItemDAOv4 extends FeedItemDAO {
 			Map<Long, List<FeedItemImageVO>> nonUsedValidFeedItemImagesMap,
 			ReportComponent reportComponent
 			) {
+		if (++selectionTries.get()[0] > MAX_SELECTION_TRIES) {
+			return;
+		}
 		// get current constraint
 		if (articleRuleIndex >= ruleMap.size() ||
 				candidateArticleMap.get(articleRuleIndex) == null ||

@@ -67,6 +67,10 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 	 */
 	public static String IMAGE_FOLDER = FileHelper.combinePath(ConfigProperties.getInstance().getString("images.basedir", "tmp"), "duplicate");
 	private static boolean mustChkImag = true;
+	// Each try of findProperArticle nests about two more calls, so one search on a thread stops
+	// after this many tries, well within the thread's stack, and ends as a failed selection.
+	private static final int MAX_SELECTION_TRIES = 500;
+	private static final ThreadLocal<int[]> selectionTries = new ThreadLocal<int[]>();
 	public static final String GROUP_ARTICLE = "GROUP_ARTICLE";
 	public static final String BACK_DAYS_ARTICLE = "BACK_DAYS_ARTICLE";
 	/**
@@ -2118,6 +2122,7 @@ public class FeedItemDAOv6 extends FeedItemDAO {
         Map<Long, Integer> articleRuleSelectedIndexMap = new HashMap<Long, Integer>();
         Map<Long, List<FeedItemImageVO>> nonUsedValidFeedItemImagesMap = new HashMap<Long, List<FeedItemImageVO>>();
         
+        selectionTries.set(new int[1]);
         findProperArticle(articleRuleIndex, candidateArticleIndexOfLow, candidateArticleIndexOfHigh, ruleMap, finalSelectionArticleMap, finalSelectionImageMap, candidateArticleMap, candidateImageMap, articleRuleSelectedIndexMap, nonUsedValidFeedItemImagesMap, reportComponent, oldTaskImages, feedItemImageMap, isAllowDuplicate);
         
         List<Long> tmpFeedItemImageIdList = new ArrayList<Long>();
@@ -2358,6 +2363,9 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 									List<TaskImageVO> oldTaskImages,
 									Map<Long, List<FeedItemImageVO>> feedItemImageMap,
 									boolean isAllowDuplicate) throws DBException {
+		if (++selectionTries.get()[0] > MAX_SELECTION_TRIES) {
+			return;
+		}
 		Long articleRuleIndex = rId;
 		int currentLevelArticleIndex = low;
 		int parentArticleIndex = high;

@@ -76,6 +76,10 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 			ConfigProperties.getInstance().getString("images.basedir", "tmp"),
 			"duplicate");
 	private static boolean mustChkImag = true;
+	// Each try of findProperArticle nests about two more calls, so one search on a thread stops
+	// after this many tries, well within the thread's stack, and ends as a failed selection.
+	private static final int MAX_SELECTION_TRIES = 500;
+	private static final ThreadLocal<int[]> selectionTries = new ThreadLocal<int[]>();
 	/**
 	 * These are the prefixes for articleTitleMap values. The group-duplicate retry tests values
 	 * for GROUP_ARTICLE.
@@ -2499,6 +2503,7 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 			}
 		}
 
+		selectionTries.set(new int[1]);
 		findProperArticle(articleRuleIndex, candidateArticleIndexOfLow, candidateArticleIndexOfHigh, ruleMap,
 				finalSelectionArticleMap, finalSelectionImageMap, candidateArticleMap, candidateImageMap,
 				articleRuleSelectedIndexMap, nonUsedValidFeedItemImagesMap, reportComponent, oldTaskImages,
@@ -2997,6 +3002,9 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 					List<TaskImageVO> oldTaskImages,
 					Map<Long, List<FeedItemImageVO>> feedItemImageMap ,
 					boolean isAllowDuplicate)	throws DBException {
+        if (++selectionTries.get()[0] > MAX_SELECTION_TRIES) {
+        	return;
+        }
 
         // Rule keys are treated as 0..size-1. Going past the last key means every rule has been
         // filled.
