@@ -1248,7 +1248,7 @@ public class FeedItemDAOv2 extends FeedItemDAO {
 	 * candidateArticleIndexOfHigh is the index chosen for the previous rule, kept so a backtrack
 	 * can resume that rule at the next candidate. Every attempt, accepted or rejected, is a nested
 	 * call, so stack depth grows with the number of candidates tried, not with the number of
-	 * rules.
+	 * rules, up to MAX_SELECTION_TRIES.
 	 */
 	private void findProperArticle(
 			Long articleRuleIndex,

@@ -1165,7 +1165,7 @@ public class FeedItemDAOv3 extends FeedItemDAOv2 {
 		}
 		// Depth-first search that gives each rule index one candidate article, moving forward one
 		// rule at a time and handing back-steps to moveToNext. Every attempt, forward or back, is
-		// a nested call, so stack depth grows with the total number of candidates tried. This
+		// a nested call, so stack depth grows with the candidates tried, up to MAX_SELECTION_TRIES. This
 		// branch stops when the rule index is past the last rule, the rule has no candidates, or
 		// every candidate at this level has been tried. Selections already made stay in the maps,
 		// and findBestSelection treats a rule with no entry or a null entry as unmatched.

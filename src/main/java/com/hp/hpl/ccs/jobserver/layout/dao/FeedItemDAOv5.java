@@ -1569,7 +1569,7 @@ private static final Log log = LogFactory.getLog(FeedItemDAOv5.class);
 	 * candidate. On acceptance the choice goes into finalSelectionArticleMap,
 	 * finalSelectionImageMap and articleRuleSelectedIndexMap, and the search recurses into the
 	 * next rule from candidate 0. On rejection it goes through moveToNext. Every attempt is a
-	 * nested call, so stack depth grows with each candidate tried.
+	 * nested call, so stack depth grows with each candidate tried, up to MAX_SELECTION_TRIES.
 	 */
 	private void findProperArticle(Long articleRuleIndex, int candidateArticleIndexOfLow,
 			int candidateArticleIndexOfHigh, Map<Long, Article> ruleMap,

@@ -2628,7 +2628,7 @@ public class FeedItemDAOv6 extends FeedItemDAO {
 	 * Advances the search after a candidate is rejected. It tries the next candidate of the same
 	 * rule. When this rule's list is used up, it returns to the previous rule at the index after
 	 * the one that rule had chosen. Every retry and backtrack is a further nested call, so call
-	 * depth grows with the number of candidates tried.
+	 * depth grows with the number of candidates tried, up to MAX_SELECTION_TRIES.
 	 */
 	private void moveToNext(Long rId,
 							int low,

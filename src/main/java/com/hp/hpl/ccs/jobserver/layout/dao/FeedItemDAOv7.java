@@ -3318,7 +3318,7 @@ public class FeedItemDAOv7 extends FeedItemDAO {
 			)	throws DBException {
 		
         // Each retry recurses instead of looping, so stack depth grows with the number of
-        // candidates and rules tried in one selection.
+        // candidates and rules tried in one selection, up to MAX_SELECTION_TRIES.
         if(candidateArticleIndexOfLow + 1 <= candidateArticles.size()-1) {
             findProperArticle(articleRuleIndex , 
 						    candidateArticleIndexOfLow + 1 , 
