@@ -89,6 +89,14 @@ public class ReportGenSelectionPathTest {
 				id * 10, id, photo.getPath(), photo.length(), title + " photo");
 	}
 
+	/** The user-defined rules, stored on the storage stand-in; the job reads them over http. */
+	private static String userDefinedRules(String xml) throws Exception {
+		File rule = File.createTempFile("udr", ".xml");
+		rule.deleteOnExit();
+		Files.write(rule.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		return CloudUtil.uploadFileToCloud(rule.getPath(), ResourceHelper.getDefaultBucket(), "udr", -1, "text/xml");
+	}
+
 	private static String read(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -99,12 +107,8 @@ public class ReportGenSelectionPathTest {
 	public void choosesArticlesByTheRulesPastDuplicatesAndPostsTheZipToPdm() throws Exception {
 		JdbcTemplate db = JobTestSupport.jdbc();
 		long now = System.currentTimeMillis();
-		// the user-defined rules, read over http from the storage stand-in
-		File rule = File.createTempFile("udr", ".xml");
-		rule.deleteOnExit();
-		Files.write(rule.toPath(), ("<rules><rule name=\"short\" arg1=\"10\" arg2=\"100\"/>"
-				+ "<rule name=\"long read\" arg1=\"1000\" arg2=\"5000\"/></rules>").getBytes(StandardCharsets.UTF_8));
-		String ruleUrl = CloudUtil.uploadFileToCloud(rule.getPath(), ResourceHelper.getDefaultBucket(), "udr", -1, "text/xml");
+		String ruleUrl = userDefinedRules("<rules><rule name=\"short\" arg1=\"10\" arg2=\"100\"/>"
+				+ "<rule name=\"long read\" arg1=\"1000\" arg2=\"5000\"/></rules>");
 		String options = "{\"templateName\":\"TDRHPDMTemplates.xml\",\"title\":\"Daily\",\"date\":\"May 2, 2017\",\"pageRanges\":\"1\","
 				+ "\"checkSameArticleTitle\":\"true\",\"userDefinedRule\":\"" + ruleUrl + "\"}";
 		String window = "{\"startDatetime\":" + (now - 86400000L) + ",\"endDatetime\":" + (now + 3600000L) + "}";
@@ -164,11 +168,8 @@ public class ReportGenSelectionPathTest {
 		JdbcTemplate db = JobTestSupport.jdbc();
 		long now = System.currentTimeMillis();
 		String window = "{\"startDatetime\":" + (now - 86400000L) + ",\"endDatetime\":" + (now + 3600000L) + "}";
-		File rule = File.createTempFile("udr", ".xml");
-		rule.deleteOnExit();
-		Files.write(rule.toPath(), "<rules/>".getBytes(StandardCharsets.UTF_8));
 		String options = "{\"templateName\":\"TDRHPDMTemplates.xml\",\"pageRanges\":\"1\",\"userDefinedRule\":\""
-				+ CloudUtil.uploadFileToCloud(rule.getPath(), ResourceHelper.getDefaultBucket(), "udr", -1, "text/xml") + "\"}";
+				+ userDefinedRules("<rules/>") + "\"}";
 		db.update(INSERT_TASK, TASK, "T-9201", 0, 0, 2, options.getBytes(StandardCharsets.UTF_8), window, new Timestamp(now - 600000L));
 		db.update("INSERT INTO SUBTASK_INFO (SUBTASK_ID, TASK_ID, CLIENT_ID, FEED_ID, FEED_TYPE, FEED_URL)"
 				+ " VALUES (?, ?, 'client-1', ?, 1, 'http://127.0.0.1/feed')", TASK * 10, TASK, FEED);
